@@ -47,7 +47,7 @@ import com.dratatra.speech.RenderSpeechTask;
 import com.dratatra.utils.GeoUtils;
 import com.dratatra.utils.XYZ;
 import com.dratatra.view.AvatarControlLayout;
-import com.dratatra.view.CameraView;
+import com.dratatra.facecapture.CameraView;
 import com.dratatra.view.DrawView;
 import com.dratatra.view.MyGLSurfaceView;
 import com.dratatra.view.RadarView;

@@ -33,6 +33,7 @@ import com.dratatra.view.gl.GeoDrawable;
 
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 
 import org.gavaghan.geodesy.GlobalCoordinates;
@@ -361,8 +362,8 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
         // Twitter is only queried when the local table is empty; otherwise the stored rows are
         // used as they are.
         if (friendsCursor.getCount() == 0) {
-          PagableResponseList<User> users = twitter.getFriendsStatuses(username);
-          for(final User user : users) {
+          PagableResponseList users = twitter.getFriendsStatuses(username);
+          for(final User user : (List<User>) users) {
             mDbHelper.createTwitterFollower(user.getId(), user.getScreenName(), user.getName(), user.getProfileImageURL().toString());
           }
           users.hasNext();
@@ -443,9 +444,9 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
         screenName = cursor.getString(cursor.getColumnIndexOrThrow("screenname"));
         cursor.close();
         try {
-          ResponseList<twitter4j.Status> statuses = twitter.getUserTimeline(screenName);
+          ResponseList statuses = twitter.getUserTimeline(screenName);
           if (statuses.size() > 0) {
-            twitter4j.Status status = statuses.get(0);
+            twitter4j.Status status = (twitter4j.Status) statuses.get(0);
             tweet = status.getText();
           }
         } catch (TwitterException e) {

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -95,7 +94,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, V
 			try
 			{
 				mCamera = Camera.open();
-				Surface.setOrientation(0, 0);
 				try 
 				{
 					mCamera.setPreviewDisplay(holder);

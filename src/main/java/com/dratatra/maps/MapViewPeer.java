@@ -54,7 +54,7 @@ public class MapViewPeer implements OrientationChangedListener,
         List<Overlay> mapOverlays = mapView.getOverlays();
         Drawable drawable = context.getResources().getDrawable(R.drawable.myloc);
         itemizedoverlay = new MapOverlays(drawable, context);
-        noShadowOverlay = new NoShadowOverlays(drawable, context);
+        noShadowOverlay = new MapOverlays(drawable, context);
         // Populated while still empty, before going on the map, so that each overlay starts with a
         // valid item set.
         itemizedoverlay.myPopulate();
@@ -257,6 +257,6 @@ public class MapViewPeer implements OrientationChangedListener,
 	MapView mapView;
 	Context mContext;
 	MapOverlays itemizedoverlay;
-	NoShadowOverlays noShadowOverlay;
+	MapOverlays noShadowOverlay;
 	private MyLocationOverlay myLocOverlay;
 }

@@ -36,9 +36,9 @@ public class TwitterUpdate {
 		String comment = null;
 		try {
 			// Only the first status returned is used, as the user's latest message.
-			ResponseList<Status> response = twitter.getUserTimeline(screenName);//get list
+			ResponseList response = twitter.getUserTimeline(screenName);//get list
 			if (response.size()>0) {
-				Status status = response.get(0);
+				Status status = (Status) response.get(0);
 				comment = status.getText(); // eg: "testing!"
 			}
 		} catch(TwitterException e) {
