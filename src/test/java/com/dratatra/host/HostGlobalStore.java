@@ -1,0 +1,37 @@
+package com.dratatra.host;
+
+import android.content.Intent;
+
+import com.dratatra.activity.GlobalStore;
+import com.dratatra.external.ExternalUpdateService;
+import com.dratatra.speech.RenderSpeechService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+/**
+ * The host's part of GlobalStore under Robolectric: as a device would, it hands the binders of the
+ * app's two services to the bindService calls that GlobalStore.onCreate makes, and creates the
+ * services. Everything else is GlobalStore's own.
+ */
+public class HostGlobalStore extends GlobalStore {
+
+    @Override
+    public void onCreate() {
+        ServiceController<RenderSpeechService> speech = Robolectric.buildService(RenderSpeechService.class);
+        ServiceController<ExternalUpdateService> external = Robolectric.buildService(ExternalUpdateService.class);
+        ShadowApplication host = Shadows.shadowOf(this);
+        hand(host, speech);
+        hand(host, external);
+        super.onCreate();
+        speech.create();
+        external.create();
+    }
+
+    private void hand(ShadowApplication host, ServiceController<?> service) {
+        Intent intent = new Intent(this, service.get().getClass());
+        host.setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+    }
+}
