@@ -6,6 +6,7 @@
 #include <opencv2/imgproc.hpp>
 #include <opencv2/objdetect.hpp>
 #include <opencv2/video/tracking.hpp>
+#include <algorithm>
 #include <vector>
 
 // One detection at a time (callers hold FindFaceHandler.sem).
@@ -85,11 +86,18 @@ JNIEXPORT jobject JNICALL Java_org_lantatro_opencv_OpenCV_findSingleFace(JNIEnv 
 	return face.empty() ? NULL : newRect(env, face);
 }
 
-// The loaded (eye) cascade's finds inside the face, in face coordinates.
+// The loaded (eye) cascade's finds inside the face, in face coordinates. The eye cascades look
+// for eyes of 20 pixels and more, so a smaller face is first enlarged to 100 pixels wide.
 JNIEXPORT jobjectArray JNICALL Java_org_lantatro_opencv_OpenCV_findEyes(JNIEnv *env, jobject)
 {
+	double scale = std::max(1.0, 100.0 / face.width);
+	cv::Mat roi;
+	cv::resize(gray(face), roi, cv::Size(), scale, scale, cv::INTER_LINEAR);
 	std::vector<cv::Rect> eyes;
-	cascade.detectMultiScale(gray(face), eyes, 1.1, 3);
+	cascade.detectMultiScale(roi, eyes, 1.1, 3);
+	for (size_t i = 0; i < eyes.size(); i++)
+		eyes[i] = cv::Rect(cvRound(eyes[i].x / scale), cvRound(eyes[i].y / scale),
+				cvRound(eyes[i].width / scale), cvRound(eyes[i].height / scale));
 	return eyes.empty() ? NULL : newRects(env, eyes);
 }
 
