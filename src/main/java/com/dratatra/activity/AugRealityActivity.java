@@ -378,10 +378,10 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
         				}
 
         				// if there is no locale either then can't play audio
-    					if (!speaking && selected.getLocale() != null && GlobalStore.getInstance().getTtsPeer().isInitialised()) {
+    					if (!speaking) {
     						TextToSpeech textToSpeech = GlobalStore.getInstance().getTtsPeer().getTts();
     						
-    						if (textToSpeech != null) {
+    						if (textToSpeech != null && selected.getLocale() != null) {
     							if (selected instanceof GeoFaceDrawable) {
                 					if (!GeoDrawable.isIsspeaking()) {
                 						// set a listener up to detect when the speech has completed or stopped
