@@ -77,6 +77,8 @@ public class NoteEdit extends Activity implements
 	private Long mRowId;
 	
 	private Long faceid = null;
+	// A face captured while this note is open; Cancel on a new note deletes it.
+	private Long capturedFaceid = null;
 	private LinearLayout face_choose_area;
 	
 	private String chosenAvatar = null;
@@ -137,10 +139,10 @@ public class NoteEdit extends Activity implements
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					List<Locale> locales = GlobalStore.getInstance().getTtsPeer().getAvailableLocales();
-					// Only indices below the last entry of the available locales pick a locale;
-					// the last entry or anything past it leaves chosenLocale null, so the note is
-					// saved without a language and renderSpeech does nothing for it.
-					if (chosenLangTmp < locales.size() - 1) {
+					// Indices of the available locales pick a locale; the Other entry past them
+					// leaves chosenLocale null, so the note is saved without a language and
+					// renderSpeech does nothing for it.
+					if (chosenLangTmp < locales.size()) {
 						chosenLocale = (Locale) GlobalStore.getInstance()
 							.getTtsPeer().getAvailableLocales().get(chosenLangTmp);
 					}else{
@@ -501,8 +503,8 @@ public class NoteEdit extends Activity implements
 		});
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				if (mRowId == null && faceid != null) {
-					mDbHelper.deleteFace(faceid);
+				if (mRowId == null && capturedFaceid != null) {
+					mDbHelper.deleteFace(capturedFaceid);
 				}
 				startNextIntent();
 				finish();
@@ -521,6 +523,7 @@ public class NoteEdit extends Activity implements
 		
 		langButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
+				chosenLangTmp = chosenLang;
 				showDialog(LANGUAGE_DIALOG);
 			}
 		});
@@ -531,12 +534,12 @@ public class NoteEdit extends Activity implements
 				if (faceIDs.size() > 1) {
 					if (faceid != null) {
 						showDialog(DEL_FACE_DIALOG);
-					} else {
-						Toast msg = Toast.makeText(NoteEdit.this,
-								R.string.face_deleted_oneface, Toast.LENGTH_SHORT);
-						msg.setGravity(Gravity.CENTER, msg.getXOffset()/2, msg.getYOffset()/2);
-						msg.show();
 					}
+				} else {
+					Toast msg = Toast.makeText(NoteEdit.this,
+							R.string.face_deleted_oneface, Toast.LENGTH_SHORT);
+					msg.setGravity(Gravity.CENTER, msg.getXOffset()/2, msg.getYOffset()/2);
+					msg.show();
 				}
 			}
 		});
@@ -548,7 +551,7 @@ public class NoteEdit extends Activity implements
 		case CAPTURE_FACE_ACTIVITY:
 			// Any result other than RESULT_CANCELED must carry a "faceid" extra.
 			if(resultCode != RESULT_CANCELED) {
-				faceid = intent.getExtras().getLong("faceid");
+				faceid = capturedFaceid = intent.getExtras().getLong("faceid");
 			}
 			break;
 		default:
@@ -593,10 +596,13 @@ public class NoteEdit extends Activity implements
 								new Locale(lang));
 					if (lang_index >= 0) {
 						chosenLang = lang_index;
+						chosenLocale = GlobalStore.getInstance()
+							.getTtsPeer().getAvailableLocales().get(lang_index);
 					}
 				}else {
 					chosenLang = GlobalStore.getInstance()
 						.getTtsPeer().getNoLangIndex();
+					chosenLocale = null;
 				}
 				
 				// A voicePath restored from saved state, or just recorded, wins over the stored
