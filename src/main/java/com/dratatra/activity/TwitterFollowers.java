@@ -454,7 +454,7 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
         }
         Locale locale;
         // With no tweet, for example after a TwitterException or an empty timeline, the default
-        // comment is used and tagged with the device locale. A fetched tweet is tagged English.
+        // comment is used and tagged with the device language. A fetched tweet is tagged English.
         if (tweet == null) {
           tweet = activity.getString(R.string.default_avatar_comment);
           locale = Locale.getDefault();
@@ -470,7 +470,7 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
         if (name != null && tweet != null) {
           long aid =
             db.createNote(name, tweet, dest.getLatitude(), dest.getLongitude(), 2, faceId,
-                "beetle", locale.toString(), null);
+                "beetle", locale.getLanguage(), null);
           db.createFollow(aid, 5.0, GeoDrawable.getLastYaw());
           db.createTwitterAvatar(aid, screenName);
           FlurryPeer.onCreate(FlurryPeer.CREATE_TYPE.TWITTER);
