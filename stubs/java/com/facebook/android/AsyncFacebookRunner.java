@@ -17,12 +17,20 @@ public class AsyncFacebookRunner {
 		this.fb = fb;
 	}
 
-	/** Logs out on a new thread, then listener.onComplete with the answer. */
+	/** Logs out on a new thread, then listener.onComplete with the answer, or the failure. */
 	public void logout(final Context context, final RequestListener listener) {
 		new Thread() {
 			@Override
 			public void run() {
-				listener.onComplete(fb.logout(context));
+				try {
+					listener.onComplete(fb.logout(context));
+				} catch (FileNotFoundException e) {
+					listener.onFileNotFoundException(e);
+				} catch (MalformedURLException e) {
+					listener.onMalformedURLException(e);
+				} catch (IOException e) {
+					listener.onIOException(e);
+				}
 			}
 		}.start();
 	}

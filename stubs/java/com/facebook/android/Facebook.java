@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook Android SDK's session object: authorize signs in at once with a local
- * token (there is no Facebook login here), and request() is a plain HTTP GET of the Graph API at
- * http://graph.facebook.com/<path> carrying that token.
+ * token (there is no Facebook login here), request() is a plain HTTP GET of the Graph API at
+ * http://graph.facebook.com/<path> carrying that token, and logout() revokes it there.
  */
 package com.facebook.android;
 
@@ -75,6 +75,10 @@ public class Facebook {
 	 * body. path may already carry a query, e.g. "123/picture?type=large".
 	 */
 	public String request(String path) throws IOException {
+		return request("GET", path);
+	}
+
+	private String request(String method, String path) throws IOException {
 		String url = GRAPH_BASE_URL + path;
 		if (isSessionValid()) {
 			url += (path.indexOf('?') < 0 ? "?" : "&") + TOKEN + "="
@@ -82,6 +86,7 @@ public class Facebook {
 		}
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
+			conn.setRequestMethod(method);
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[8192];
@@ -95,11 +100,16 @@ public class Facebook {
 		}
 	}
 
-	/** Ends the session by forgetting the token; the answer is "true". */
-	public String logout(Context context) {
+	/**
+	 * Ends the session: the Graph API is asked to revoke the token (DELETE me/permissions), then
+	 * the token is forgotten; the answer is the Graph's. When the Graph can't be asked, the
+	 * exception is thrown and the session stays.
+	 */
+	public String logout(Context context) throws IOException {
+		String answer = request("DELETE", "me/permissions");
 		accessToken = null;
 		accessExpires = 0;
-		return "true";
+		return answer;
 	}
 
 	/** Hears how authorize ended. */

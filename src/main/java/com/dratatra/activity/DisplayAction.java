@@ -606,7 +606,7 @@ public class DisplayAction extends Activity {
           msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);
           msg.show();
         } else {
-          Toast msg = Toast.makeText(activity, R.string.comment_update_success, Toast.LENGTH_SHORT);
+          Toast msg = Toast.makeText(activity, R.string.comment_update_failure, Toast.LENGTH_SHORT);
           msg.setGravity(Gravity.CENTER, msg.getXOffset() / 2, msg.getYOffset() / 2);
           msg.show();
         }

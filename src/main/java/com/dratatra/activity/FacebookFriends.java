@@ -459,7 +459,7 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
             String comment = fbUpdate.getComment(fb, name);
             Locale locale = null;
             // A fetched comment is tagged as English. The fallback text comes from resources, so
-            // it is tagged with the device locale.
+            // it is tagged with the device language.
             if (comment == null) {
                 comment = activity.getString(R.string.default_avatar_comment);
                 locale = Locale.getDefault();
@@ -476,7 +476,7 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
             if (name != null && comment != null) {
                 NotesDbAdapter db = GlobalStore.getInstance().getNotesDb();
                 long aid = db.createNote(name, comment, dest.getLatitude(), dest.getLongitude(), 2, faceId,
-                        "beetle", locale.toString(), null);
+                        "beetle", locale.getLanguage(), null);
     
                 // We remember the direction the avatar was picked from.
                 db.createFollow(aid, 5d, GeoDrawable.getLastYaw());

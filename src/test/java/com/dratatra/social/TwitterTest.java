@@ -54,6 +54,7 @@ public class TwitterTest {
         social.face("bob");
         social.plain("cat");
         social.face("dan");
+        app.getHaarPeer().storeHaarFiles(); // as start-up does
     }
 
     private static Intent followers(String name) {
@@ -74,6 +75,10 @@ public class TwitterTest {
                 found = c.getInt(c.getColumnIndexOrThrow("foundface"));
         c.close();
         return found;
+    }
+
+    private boolean facesChecked() {
+        return foundFace("bob") == 1 && foundFace("cat") == 2 && foundFace("dan") == 1;
     }
 
     @Test
@@ -116,7 +121,7 @@ public class TwitterTest {
         final ListView list = c.get().getListView();
         until("the friends listed", () -> list.getChildCount() == 3);
         assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.twitter_name)).getText().toString());
-        until("faces checked", () -> foundFace("bob") == 1 && foundFace("cat") == 2 && foundFace("dan") == 1);
+        until("faces checked", this::facesChecked);
         until("ticks and a cross", () -> shows(list.getChildAt(0), R.drawable.tick) && shows(list.getChildAt(1), R.drawable.cross));
         until("pictures", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.twitter_image)).getDrawable() instanceof BitmapDrawable);
         c.pause().stop().destroy();
@@ -128,9 +133,8 @@ public class TwitterTest {
 
     @Test
     public void aTapMakesTheAvatarFromTheLatestTweetOrTheDefaultComment() throws Exception {
-        app.getHaarPeer().storeHaarFiles();
         final ListView list = Robolectric.buildActivity(TwitterFollowers.class, followers("ann")).setup().get().getListView();
-        until("the friends listed", () -> list.getCount() == 3);
+        until("faces checked", this::facesChecked);
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         until("Bob's avatar", () -> noteTitled("Bob") > 0);
