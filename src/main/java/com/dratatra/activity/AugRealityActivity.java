@@ -785,8 +785,8 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 						
 						// Lines are joined with ", " and no separator after the last one joined.
 						int n = ad.getMaxAddressLineIndex();
-						for (int j=0; j<n; j++) {
-							loc += ad.getAddressLine(j)+(j<n-1?", ":"");
+						for (int j=0; j<=n; j++) {
+							loc += ad.getAddressLine(j)+(j<n?", ":"");
 						}
 						
 						locAddress[i++] = loc;
@@ -815,6 +815,7 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	        	// showDialog reuses a dialog already created for the same id. Removing it first
 	        	// forces a rebuild with the new address list.
 	        	removeDialog(LOC_RESULTS_DIALOG);
+	        	chosenAddress = 0;
 	        	showDialog(LOC_RESULTS_DIALOG);
 	        } else {
             	Toast msg = Toast.makeText(AugRealityActivity.this, R.string.location_query_failed, Toast.LENGTH_SHORT);

@@ -113,8 +113,8 @@ public class SplashActivity extends Activity {
 						}
 					}).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					// chosenAddress is the index last tapped. It matches the order of both
-					// addresses and locAddress.
+					// chosenAddress is the index last tapped, or 0 as preselected. It matches the
+					// order of both addresses and locAddress.
 					Address ad = addresses.get(chosenAddress);
 					GlobalStore.getInstance().getLocPeer().setLocation(ad.getLatitude(), ad.getLongitude());
 					startUpChecksComplete = true;
@@ -411,8 +411,8 @@ public class SplashActivity extends Activity {
 					for (Address address : addresses) {
 						String text = "";
 						int max = address.getMaxAddressLineIndex();
-						for (int i = 0; i < max; i++) {
-							text += address.getAddressLine(i) + ((i < max - 1) ? ", " : "");
+						for (int i = 0; i <= max; i++) {
+							text += address.getAddressLine(i) + ((i < max) ? ", " : "");
 						}
 						locAddress[index++] = text;
 					}
@@ -440,6 +440,7 @@ public class SplashActivity extends Activity {
 				// onCreateDialog runs once per id and fixes the item list at creation. Removing
 				// the dialog first makes a later search show its own addresses.
 				removeDialog(LOC_RESULTS_DIALOG);
+				chosenAddress = 0;
 				showDialog(LOC_RESULTS_DIALOG);
 			} else {
 				Toast msg = Toast.makeText(SplashActivity.this, R.string.location_query_failed, Toast.LENGTH_SHORT);

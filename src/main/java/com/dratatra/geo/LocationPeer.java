@@ -220,7 +220,8 @@ public class LocationPeer implements LocationListener {
 			// Writes into the existing location object in place and notifies listeners.
 			setLocation(lat,lng);
 			stateCursor.close();
-			locationSet = true;
+			// The state row starts at 0,0 until a location is stored: that is no known location.
+			locationSet = lat != 0.0 || lng != 0.0;
 			locationFromDb = true;
 		}
 	}
@@ -282,9 +283,8 @@ public class LocationPeer implements LocationListener {
 				boolean recalc = false;
 				if (lastGeoLocation.distanceTo(loc) > RECALC_DIS_METRES) {
 					recalc = true;
-				} else {
-					locationSet = true;
 				}
+				locationSet = true;
 				// Replaces the location object, so holders of the previous reference keep the old
 				// position.
 				setLocation(loc);
@@ -352,6 +352,7 @@ public class LocationPeer implements LocationListener {
 	public void setLocation(double lat, double lng) {
 		location.setLatitude(lat);
 		location.setLongitude(lng);
+		locationSet = true;
 		informListeners();
 	}
 	

@@ -671,9 +671,8 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 						bearing = GeoUtils.calcBearing(location.getLatitude(), location.getLongitude(), geoItem.getLat(), geoItem.getLng());
 					}
 
-					// Java's remainder keeps the sign of its left operand, so bd lies in (-360,
-					// 360). For example, bearing 10 with yaw 350 gives -340.
-					bd = ((bearing - mYaw) % 360);
+					// bd lies in [-180, 180]. For example, bearing 260 with yaw -90 gives -10.
+					bd = bearingDiff(bearing, mYaw);
 
 					if(geoItem.isFollowing()){
 						distence = geoItem.getDistence();

@@ -1,6 +1,8 @@
 package com.dratatra.host;
 
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.dratatra.activity.GlobalStore;
 import com.dratatra.external.ExternalUpdateService;
@@ -10,11 +12,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The host's part of GlobalStore under Robolectric: as a device would, it hands the binders of the
  * app's two services to the bindService calls that GlobalStore.onCreate makes, and creates the
- * services. Everything else is GlobalStore's own.
+ * services. It also gives the device its sensors. Everything else is GlobalStore's own.
  */
 public class HostGlobalStore extends GlobalStore {
 
@@ -25,6 +28,10 @@ public class HostGlobalStore extends GlobalStore {
         ShadowApplication host = Shadows.shadowOf(this);
         hand(host, speech);
         hand(host, external);
+        // the device's sensors: accelerometer, compass and proximity
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        for (int type : new int[] {Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_PROXIMITY})
+            Shadows.shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
         super.onCreate();
         speech.create();
         external.create();
