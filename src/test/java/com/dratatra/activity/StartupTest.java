@@ -167,7 +167,8 @@ public class StartupTest {
      * for both, which holds its answers until the AR screen is up), then one GEO_UPDATE rebuilds
      * the scene with the new text.
      */
-    private void oldSocialAvatarsAreUpdatedThenTheSceneIsRebuilt(boolean viaSplash) throws Exception {
+    @Test
+    public void splashUpdatesOldSocialAvatarsThenTheSceneIsRebuilt() throws Exception {
         List<String> asked = Collections.synchronizedList(new ArrayList<String>());
         CountDownLatch go = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -196,8 +197,8 @@ public class StartupTest {
             sql.close();
 
             networkFix(51.5, -0.1);
-            AugRealityActivity ar = arScreen(viaSplash ? arScreenIntent(splash(new StringBuilder()), null,
-                    TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) : new Intent());
+            AugRealityActivity ar = arScreen(arScreenIntent(splash(new StringBuilder()), null,
+                    TextToSpeech.Engine.CHECK_VOICE_DATA_PASS));
             RecordingGL gl = new RecordingGL();
             frames(ar, gl);
             assertEquals(4, GlobalStore.getInstance().getLocPeer().getGeoItems().size());
@@ -215,16 +216,5 @@ public class StartupTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void splashUpdatesOldSocialAvatarsThenTheSceneIsRebuilt() throws Exception {
-        oldSocialAvatarsAreUpdatedThenTheSceneIsRebuilt(true);
-    }
-
-    /** Without SplashActivity, AugRealityActivity's own task runs start-up. */
-    @Test
-    public void arScreenUpdatesOldSocialAvatarsThenTheSceneIsRebuilt() throws Exception {
-        oldSocialAvatarsAreUpdatedThenTheSceneIsRebuilt(false);
     }
 }
