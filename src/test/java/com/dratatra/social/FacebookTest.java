@@ -18,8 +18,6 @@ import com.dratatra.activity.CreateActivity;
 import com.dratatra.activity.DisplayAction;
 import com.dratatra.activity.FacebookFriends;
 import com.dratatra.activity.GlobalStore;
-import com.dratatra.async.InitialSetupTask;
-import com.dratatra.async.StartupCheckHandler;
 import com.dratatra.db.NotesDbAdapter;
 import com.dratatra.facebook.FacebookPeer;
 import com.dratatra.facebook.SessionStore;
@@ -174,24 +172,11 @@ public class FacebookTest {
 
     @Test
     public void startUpUpdatesOldFacebookAvatars() throws Exception {
-        until("the update service bound", () -> app.getExternalUpdateService() != null);
         db.createFBfriend(1002, "Bob");
         final long id = db.createNote("Bob", "Old words", 0.0, 0.0, 0, "en", null);
         db.createFacebookAvatar(id, 1002, "Bob");
         age(id);
-        new InitialSetupTask(new StartupCheckHandler() {
-            public void postUpdate(String update) {
-            }
-
-            public void startupComplete() {
-            }
-
-            public void checkTTSAvailable() {
-            }
-
-            public void askForLocation() {
-            }
-        }).execute();
+        startUp();
         until("the newest post", () -> note(id, "body").startsWith("Dan "));
     }
 }

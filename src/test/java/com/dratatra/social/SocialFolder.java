@@ -10,6 +10,8 @@ import android.graphics.Color;
 import android.os.Looper;
 
 import com.dratatra.activity.GlobalStore;
+import com.dratatra.async.InitialSetupTask;
+import com.dratatra.async.StartupCheckHandler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -79,6 +81,24 @@ public class SocialFolder extends ExternalResource {
                 fail("waited in vain: " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** Runs the AR screen's start-up task, once the update service is bound, with no one watching it. */
+    public static void startUp() throws InterruptedException {
+        until("the update service bound", () -> GlobalStore.getInstance().getExternalUpdateService() != null);
+        new InitialSetupTask(new StartupCheckHandler() {
+            public void postUpdate(String update) {
+            }
+
+            public void startupComplete() {
+            }
+
+            public void checkTTSAvailable() {
+            }
+
+            public void askForLocation() {
+            }
+        }).execute();
     }
 
     /** Dates the note back to 2000, as an avatar not updated for long. */

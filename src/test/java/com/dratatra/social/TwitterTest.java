@@ -19,8 +19,6 @@ import com.dratatra.activity.CreateActivity;
 import com.dratatra.activity.DisplayAction;
 import com.dratatra.activity.GlobalStore;
 import com.dratatra.activity.TwitterFollowers;
-import com.dratatra.async.InitialSetupTask;
-import com.dratatra.async.StartupCheckHandler;
 import com.dratatra.db.NotesDbAdapter;
 import com.dratatra.geo.LocationPeer;
 import com.dratatra.twitter.TwitterSessionStore;
@@ -184,23 +182,10 @@ public class TwitterTest {
 
     @Test
     public void startUpUpdatesOldTwitterAvatarsThenRecalculatesTheScene() throws Exception {
-        until("the update service bound", () -> app.getExternalUpdateService() != null);
         final long id = db.createNote("Bob", "Old words", 0.0, 0.0, 0, "en", null);
         db.createTwitterAvatar(id, "bob");
         age(id);
-        new InitialSetupTask(new StartupCheckHandler() {
-            public void postUpdate(String update) {
-            }
-
-            public void startupComplete() {
-            }
-
-            public void checkTTSAvailable() {
-            }
-
-            public void askForLocation() {
-            }
-        }).execute();
+        startUp();
 
         final LocationPeer scene = app.getLocPeer();
         until("the scene shows the new tweet", () -> {
