@@ -220,9 +220,10 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
             			Location l = GlobalStore.getInstance().getLocPeer().getLocation();
             			// A following note keeps only its bearing and distance from the user.
             			// Before it is freed, its fixed position is rebuilt from the current
-            			// location so it stays where it was last seen.
+            			// location so it stays where it was last seen, and marked for the next save.
             			GlobalCoordinates gc2 = GeoUtils.moveBearingDist(l.getLatitude(), l.getLongitude(), selected.getBearing(), selected.getDistence());
             			selected.setLocation(gc2.getLatitude(), gc2.getLongitude());
+            			selected.setPositionChanged(true);
             			
             			mDbHelper.deleteFollow(selected.getKey());
             			selected.setFollowing(false);

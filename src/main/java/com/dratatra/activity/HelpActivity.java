@@ -1,15 +1,17 @@
 package com.dratatra.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.flurry.android.FlurryAgent;
 import com.dratatra.R;
 import com.dratatra.admin.FlurryPeer;
 
 /**
- * The help screen opened from the AR screen: each button's icon with what it does. Back returns to
- * the AR screen.
+ * The help screen opened from the AR screen: each button's icon with what it does. Back opens a new
+ * AR screen, as the other screens do, since the stopped one has shut the TTS engine down.
  */
 public class HelpActivity extends Activity {
 
@@ -35,5 +37,15 @@ public class HelpActivity extends Activity {
   protected void onStop() {
     super.onStop();
     FlurryAgent.onEndSession(this);
+  }
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
+      startActivity(new Intent(this, AugRealityActivity.class));
+      finish();
+      return true;
+    }
+    return super.onKeyDown(keyCode, event);
   }
 }

@@ -180,6 +180,7 @@ public class NoteEdit extends Activity implements
 
 							boolean success = mDbHelper.deleteFace(faceid);
 							if(success) {
+								if (faceid.equals(capturedFaceid)) capturedFaceid = null;
 								// faceIDs and facePaths are parallel lists and must stay the same
 								// length; both lose the entry at the same index.
 								int fidx = faceIDs.indexOf(faceid);

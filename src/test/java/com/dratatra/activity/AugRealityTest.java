@@ -12,8 +12,10 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.dratatra.Constants;
 import com.dratatra.R;
@@ -80,11 +82,14 @@ public class AugRealityTest {
         return 1000 * GeoUtils.distance(lat, lng, g.getLat(), g.getLng(), 'K');
     }
 
+    /** A finger's touches at points of v, going through the AR screen's window. */
     private void touch(View v, float... xy) {
         long t = SystemClock.uptimeMillis();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
         for (int i = 0; i < xy.length; i += 2)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
-                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+            ar.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN
+                    : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, at[0] + xy[i], at[1] + xy[i + 1], 0));
         idle();
     }
 
@@ -132,7 +137,7 @@ public class AugRealityTest {
         frames(ar, gl);
         assertEquals(turned - 20, far.getScrollRotation());
         double lat = far.getLat(), lng = far.getLng();
-        touch(dv, 60, 200, 120, 200, 180, 200, 240, 200, 240, 200);
+        touch(dv, 100, 260, 160, 260, 220, 260, 280, 260, 280, 260);
         frames(ar, gl);
         assertEquals(2, metres(lat, lng, far), 0.1);
         assertTrue(far.isPositionChanged());
@@ -156,6 +161,10 @@ public class AugRealityTest {
             if (i == 2) {
                 HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
                 assertTrue(shadowOf(help.getWindow().getDecorView()).innerText().contains(app.getString(R.string.help_new)));
+                // Back opens a new AR screen, which makes the TTS engine that the stopped one shut down
+                help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                assertTrue(help.isFinishing());
+                assertEquals(AugRealityActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
             }
         }
     }
@@ -172,6 +181,7 @@ public class AugRealityTest {
         networkFix(north.getLatitude(), north.getLongitude());
         ar.findViewById(R.id.chainbt).performClick();
         assertFalse(left.isFollowing());
+        assertTrue(left.isPositionChanged()); // for LocationPeer's save timer
         assertNull(db.fetchFollow(this.left));
         assertEquals(50, metres(north.getLatitude(), north.getLongitude(), left), 1);
         assertEquals(260, GeoUtils.calcBearing(north.getLatitude(), north.getLongitude(), left.getLat(), left.getLng()), 1);
@@ -203,6 +213,9 @@ public class AugRealityTest {
         assertEquals(View.VISIBLE, map.getVisibility());
         // at zoom 18 the map shows about 300 by 170 m: "Far" is off it, chained "Left" has no marker
         final MapOverlays notes = (MapOverlays) map.getOverlays().get(0);
+        until(() -> notes.size() == 1);
+        // zoomed out a step, "East" comes out from under the help button
+        touch(((ViewGroup) map.getChildAt(0)).getChildAt(0), 10, 10, 10, 10);
         until(() -> notes.size() == 1);
         // "East" is 50 m east of the middle, its marker above its point
         float x = map.getWidth() * (0.5f + (float) (GeoUtils.moveBearingDist(51.5, -0.1, 90, 50).getLongitude() + 0.1)

@@ -226,5 +226,18 @@ public class NoteEditTest {
         edit.findViewById(R.id.cancel).performClick();
         assertEquals(0, db.fetchFace(captured).getCount());
         assertEquals(1, db.fetchFace(def).getCount());
+
+        // a captured face deleted by hand is not deleted again on Cancel
+        captured = Host.face("captured again");
+        edit = open(null, 0);
+        edit.findViewById(R.id.createFace).performClick();
+        capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("faceid", captured));
+        edit.findViewById(R.id.deleteFace).performClick();
+        Host.press(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
+        assertEquals(0, db.fetchFace(captured).getCount());
+        edit.findViewById(R.id.cancel).performClick();
+        assertTrue(edit.isFinishing());
+        assertEquals(1, db.fetchFace(def).getCount());
     }
 }
