@@ -74,6 +74,15 @@ public class NoteEditTest {
         return Robolectric.buildActivity(NoteEdit.class, i).setup().get();
     }
 
+    /** A new note's screen, given a face captured for it. */
+    private NoteEdit openWithCapturedFace(long face) {
+        NoteEdit edit = open(null, 0);
+        edit.findViewById(R.id.createFace).performClick();
+        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
+        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("faceid", face));
+        return edit;
+    }
+
     private static AlertDialog languages(Activity edit) {
         edit.findViewById(R.id.lang).performClick();
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -219,20 +228,14 @@ public class NoteEditTest {
 
         // a face captured for the new note goes with it
         long captured = Host.face("captured");
-        edit = open(null, 0);
-        edit.findViewById(R.id.createFace).performClick();
-        Intent capture = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("faceid", captured));
+        edit = openWithCapturedFace(captured);
         edit.findViewById(R.id.cancel).performClick();
         assertEquals(0, db.fetchFace(captured).getCount());
         assertEquals(1, db.fetchFace(def).getCount());
 
         // a captured face deleted by hand is not deleted again on Cancel
         captured = Host.face("captured again");
-        edit = open(null, 0);
-        edit.findViewById(R.id.createFace).performClick();
-        capture = shadowOf(edit).getNextStartedActivityForResult().intent;
-        shadowOf(edit).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("faceid", captured));
+        edit = openWithCapturedFace(captured);
         edit.findViewById(R.id.deleteFace).performClick();
         Host.press(ShadowAlertDialog.getLatestAlertDialog(), BUTTON_POSITIVE);
         assertEquals(0, db.fetchFace(captured).getCount());
