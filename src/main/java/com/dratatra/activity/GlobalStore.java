@@ -182,6 +182,10 @@ public class GlobalStore extends CrashReportingApplication {
     public void addOrientationChangedListener(OrientationChangedListener listener){
         oListeners.add(listener);
     }
+
+    public void removeOrientationChangedListener(OrientationChangedListener listener){
+        oListeners.remove(listener);
+    }
     
     private void handleOrientation(int orientation){
         

@@ -49,7 +49,7 @@ public class Button {
 		RectF border = new RectF(rect);
 		border.bottom = (yLoc + border.bottom + BORDER_SIZE);
 		border.top = yLoc + border.top - BORDER_SIZE;
-		border.left = (xLoc - border.left - BORDER_SIZE);
+		border.left = (xLoc + border.left - BORDER_SIZE);
 		border.right = xLoc + border.right + BORDER_SIZE;
 		Path bPath = new Path();
 		

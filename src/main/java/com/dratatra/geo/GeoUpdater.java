@@ -105,6 +105,8 @@ public class GeoUpdater implements Runnable {
 				textures.add(path);
 				g = new GeoFaceDrawable(key, title, face);
 				g.setTexture(face.file);
+			} else if (fcursor != null) {
+				fcursor.close();
 			}
 		} else {
 			g = new GeoDrawable(key, title);
@@ -293,10 +295,9 @@ public class GeoUpdater implements Runnable {
 
 	// steps the bearing by 25 degrees until no other avatar is within 15 degrees of it
 	private double getOkBearing(double bearing) {
-		// This ends because the candidate grows by 25 on each try while the taken set is finite
-		// and compared by plain difference. Example: with 10 taken, 20 is only 10 away, so 45 is
-		// returned.
-		for(int delta = 0 ; delta < 360 ; ){
+		// At most one turn of tries, so a crowded set of bearings cannot keep it looping.
+		// Example: with 10 taken, 20 is only 10 away, so 45 is returned.
+		for(int delta = 0 ; delta < 360 ; delta += 25){
 			if(!isAvatarNear(bearing)){
 				bearings.add(bearing);
 				return bearing;
@@ -308,7 +309,9 @@ public class GeoUpdater implements Runnable {
 
 	private boolean isAvatarNear(double bearing) {
 		for(double b: bearings){
-			double delta = Math.abs(b - bearing);
+			// the angle between the two directions, so 355 and 5 are 10 apart
+			double delta = Math.abs(b - bearing) % 360;
+			delta = Math.min(delta, 360 - delta);
 			// The test is strict, so bearings exactly 15 apart count as clear.
 			if(delta < 15){
 				return true;

@@ -132,7 +132,7 @@ public class LocationPeer implements LocationListener {
 
         		ArrayList<GeoDrawable> gItems = geoItems;
         		if(gItems != null){
-    				for(GeoDrawable g : geoItems){
+    				for(GeoDrawable g : (ArrayList<GeoDrawable>) gItems.clone()){
     					if(g.isPositionChanged()){
     						db.updateNoteLocation(g.getKey(), g.getLat(), g.getLng());
     						g.setPositionChanged(false);
@@ -204,7 +204,7 @@ public class LocationPeer implements LocationListener {
 	}
 
 	/** used by GL world to tell us it is safe to update this list **/
-	public void makePendingLive() {
+	public synchronized void makePendingLive() {
 		// Precondition: isPendingGeoItems is true, otherwise geoItems becomes null.
 		geoItems = pendingGeoItems;
 		GeoDrawable.initialise(geoItems);

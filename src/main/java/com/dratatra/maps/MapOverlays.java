@@ -163,7 +163,10 @@ public class MapOverlays extends ItemizedOverlay<OverlayItem>
     
 	@Override
 	protected boolean onTap(int i) {
-        Toast.makeText(mContext, mOverlays.get(i).getSnippet(), Toast.LENGTH_SHORT).show();
+		synchronized (mOverlays)
+		{
+			Toast.makeText(mContext, mOverlays.get(i).getSnippet(), Toast.LENGTH_SHORT).show();
+		}
 		return true;
 	}
 

@@ -150,8 +150,8 @@ public class GeoUtils {
 
         // Convert the radius into an arc and then into a latitude
         double tinyradc = Math.PI * tinyradius;
-        // At the equator, radius 1000 gives 90000 / (π × 6378137), about 0.00449 degrees.
-        double latRadius = (90*radius)/tinyradc;
+        // At the equator, radius 1000 gives 180000 / (π × 6378137), about 0.00898 degrees.
+        double latRadius = (180*radius)/tinyradc;
         return latRadius;
     }
 

@@ -634,6 +634,9 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 
 		Location location = locPeer.getLocation();
 		if(location != null && frameCount % 4 == 0){
+			// This local hides the field, so a list the GL thread swaps in meanwhile is not read
+			// against the size of this one.
+			ArrayList<GeoDrawable> geoItems = this.geoItems;
 			synchronized (geoItems) {
 
 				GeoItemViewBean[] ritems = new GeoItemViewBean[geoItems.size()];

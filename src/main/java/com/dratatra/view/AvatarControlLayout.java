@@ -36,10 +36,17 @@ public class AvatarControlLayout extends RelativeLayout implements
 
 	/**
 	 * This registers during construction, so orientation callbacks can arrive before injectButton.
-	 * The button fields are null until then, and updateLayout would throw.
+	 * The button fields are null until then, and updateLayout would throw. The registration ends
+	 * when the view leaves its window.
 	 */
 	private void init(Context context) {
 		GlobalStore.getInstance().addOrientationChangedListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		GlobalStore.getInstance().removeOrientationChangedListener(this);
 	}
 
 	public void injectButton(ImageButton gather, ImageButton speak,
@@ -53,9 +60,8 @@ public class AvatarControlLayout extends RelativeLayout implements
 		gatherBt = gather;
 		gatherBt.setBackgroundColor(Color.TRANSPARENT);
 
-		// This always applies the gather-only layout, even when an avatar is selected. The other
-		// three buttons keep their current visibility and placement until the next updateLayout.
-		updateGeneralControls(GlobalStore.getInstance().getOrientation());
+		// Applies the layout for the current selection now instead of waiting for the next change.
+		updateLayout(GlobalStore.getInstance().getOrientation());
 	}
 
 	@Override

@@ -41,8 +41,15 @@ public class SensorLayout extends RelativeLayout implements
 	}
 
 	private void init(Context context) {
-		// orientation() uses the button fields, which stay null until injectButton runs.
+		// orientation() uses the button fields, which stay null until injectButton runs. The
+		// registration ends when the view leaves its window.
 		GlobalStore.getInstance().addOrientationChangedListener(this);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		GlobalStore.getInstance().removeOrientationChangedListener(this);
 	}
 
 	public void injectButton(ImageButton create, ImageButton list,

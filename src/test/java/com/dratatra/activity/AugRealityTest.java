@@ -27,6 +27,8 @@ import com.dratatra.utils.GeoUtils;
 import com.dratatra.view.gl.GeoDrawable;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 import org.gavaghan.geodesy.GlobalCoordinates;
 import org.junit.Test;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -167,6 +170,16 @@ public class AugRealityTest {
                 assertEquals(AugRealityActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
             }
         }
+    }
+
+    @Test
+    public void theButtonLayoutsOfADestroyedScreenNoLongerListenToOrientationChanges() {
+        ActivityController<AugRealityActivity> screen = Robolectric.buildActivity(AugRealityActivity.class, new Intent()).setup();
+        List<View> layouts = Arrays.asList(screen.get().findViewById(R.id.acontrol_panel), screen.get().findViewById(R.id.top_panel));
+        assertTrue(GlobalStore.getInstance().oListeners.containsAll(layouts));
+        screen.pause().stop().destroy();
+        for (View v : layouts)
+            assertFalse(GlobalStore.getInstance().oListeners.contains(v));
     }
 
     @Test

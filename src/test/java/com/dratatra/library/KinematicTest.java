@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.dratatra.kinematics.Acceleration;
 import com.dratatra.kinematics.Kinematic;
 import com.dratatra.kinematics.KinematicState;
+import com.dratatra.maths.integrator.CashKarp;
 import com.dratatra.maths.integrator.Euler;
 import com.dratatra.maths.integrator.Integrator;
 import com.dratatra.maths.integrator.RungeKutta;
@@ -14,7 +15,7 @@ import javax.vecmath.Vector3d;
 
 import org.junit.Test;
 
-/** Kinematic.progress with the Euler and Runge-Kutta integrators. */
+/** Kinematic.progress with the Euler, Runge-Kutta and Cash-Karp integrators. */
 public class KinematicTest {
 
     /** Constant downward acceleration, no torque. */
@@ -44,6 +45,13 @@ public class KinematicTest {
         assertEquals(Math.cos(Math.PI / 4), q.w, 1e-6);
         assertEquals(Math.sin(Math.PI / 4), q.z, 1e-6);
         assertEquals(0.0, q.x, 1e-9);
+    }
+
+    @Test
+    public void cashKarpTakesStepsShorterThanHalfItsLongestStep() {
+        KinematicState s = run(new CashKarp(KinematicState.VALUECOUNT, 0.5), 10, 0.1).getState();
+        assertEquals(-5.0, s.r().z, 1e-9);
+        assertEquals(-10.0, s.v().z, 1e-9);
     }
 
     @Test

@@ -153,7 +153,8 @@ public class CashKarp implements Integrator {
 
             // perform integration in several steps
             double ns = dt / mMaxDt;
-            ns = Math.rint(ns);
+            // An interval shorter than half of mMaxDt still takes one step.
+            ns = Math.max(1, Math.rint(ns));
             // The cast binds to ns only. With dt=1 and mMaxDt=0.3, ns=3.33 rounds to 3, giving 300
             // attempts and a first step of 0.333. Accepted steps may later grow past mMaxDt.
             maxiter = (int) ns * DEFAULT_MAX_ITERATIONS;

@@ -73,6 +73,7 @@ public class GeoDrawable {
      */
     public static void initialise(ArrayList<GeoDrawable> geoItems) {
         geoGathered = false;
+        numGathered = 0;
         numFollowing = 0;
         boolean foundSelected = false;
         boolean foundSpeaking = false;
@@ -476,6 +477,11 @@ public class GeoDrawable {
         // Equality is by key only, so two objects with the same key are equal whatever their
         // location or state.
         return o instanceof GeoDrawable ? key == ((GeoDrawable)o).key : false; 
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(key).hashCode();
     }
 
     public int getFlags() {

@@ -34,6 +34,7 @@ public class GeoFaceDrawable extends GeoDrawable {
     public void startSpeaking() {
         head.startSpeaking(face, GlobalStore.getInstance().getModelStore().getTextures());
         speaking = true;
+        stopSpeaking = false;
     }
     
     /**

@@ -197,6 +197,10 @@ public class ObjLoader {
             boolean hasUV = numUV > 0;
             boolean hasNormals = numNormals > 0;
 
+            // A mesh without "o" lines is one object.
+            if (numObjects == 0)
+                objects[numObjects++] = "";
+
             int numIndices = numFaces * 3;
             mesh.init(numIndices, false, hasUV, hasNormals, numMaterials, numObjects);
             // Emits each corner in triangle order, giving normal and texture coordinate before the

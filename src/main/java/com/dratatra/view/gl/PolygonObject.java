@@ -351,8 +351,8 @@ public class PolygonObject extends OpenGLDrawable {
 	public void draw(GL10 gl, GeoDrawable geo, GLTextures textures, boolean selectTest, boolean texture) {
 		for(int i = 0; i < objects.length; i++){
 			// An object's materials end where the next object's begin, and the last object ends at
-			// the final material. Both arrays must be set.
-			drawObject(i, i + 1 < objects.length ? objects[i+1].mStart : materials.length, gl, PrimitiveType.Triangles, geo, textures, selectTest, texture);
+			// the final material. Without materials drawObject draws the whole mesh.
+			drawObject(i, i + 1 < objects.length ? objects[i+1].mStart : materials == null ? 0 : materials.length, gl, PrimitiveType.Triangles, geo, textures, selectTest, texture);
 		}
 	}
  
@@ -431,6 +431,9 @@ public class PolygonObject extends OpenGLDrawable {
 					b.position(0);
 					if(useVBO){
 						int [] texHandleBuffer = new int[1];
+						// the buffer of the last upload is freed before its handle is replaced
+						if(texHandles.containsKey(tex))
+							((GL11) gl).glDeleteBuffers(1, new int[]{texHandles.get(tex)}, 0);
 						((GL11) gl).glGenBuffers(1, texHandleBuffer, 0);
 						texHandles.put(tex, texHandleBuffer[0]);
 						((GL11) gl).glBindBuffer(GL11.GL_ARRAY_BUFFER, texHandleBuffer[0]);
@@ -474,7 +477,7 @@ public class PolygonObject extends OpenGLDrawable {
 		int mIdx = 0;
 		for(int oIdx = 0; oIdx < this.objects.length; oIdx++){
 			this.objects[oIdx].mStart = mIdx;
-			if(oIdx + 1 < objects.length){
+			if(oIdx + 1 < objects.length && materials != null){
 				while(mIdx < materials.length && materialsIndex[mIdx] != objects[oIdx + 1].fStart){
 					mIdx++;
 				}

@@ -80,7 +80,7 @@ public class TalkingHead extends PolygonObject{
 		// Exact float match: any vertex outside the jaw range whose z equals an original jaw z is
 		// lowered too. With no jaw material the set is empty and nothing changes.
 		for (int i = 0; i < verticesModified.length; i+=3) {
-			if ((i < start || i > end) && zset.contains(verticesModified[i+2])){
+			if ((i < start || i >= end) && zset.contains(verticesModified[i+2])){
 				verticesModified[i+2] = verticesModified[i+2]-.4f;
 			}
 		}

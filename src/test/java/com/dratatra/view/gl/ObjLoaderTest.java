@@ -2,6 +2,8 @@ package com.dratatra.view.gl;
 
 import static org.junit.Assert.*;
 
+import com.dratatra.host.RecordingGL;
+
 import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
@@ -32,5 +34,16 @@ public class ObjLoaderTest {
         float[] uv = mesh.texCoordsList.get(PolygonObject.BASE_TEXTURE);
         assertEquals(1f, uv[2 * 2], 0f);   // third corner takes vt 2
         assertEquals(0f, uv[3 * 2], 0f);   // the fan starts again at the first corner
+    }
+
+    @Test
+    public void drawsAMeshWithoutMaterialsOrObjectLinesWhole() {
+        RecordingGL gl = new RecordingGL();
+        for (String o : new String[] {"o tri\n", ""}) {
+            PolygonObject mesh = new PolygonObject();
+            ObjLoader.loadObj(new ByteArrayInputStream((o + "v 0 0 0\nv 1 0 0\nv 0 1 0\nf 1 2 3\n").getBytes()), mesh);
+            mesh.draw(gl.gl, null, null, false, false);
+        }
+        assertEquals(2, gl.calls.stream().filter(c -> c.equals("glDrawArrays 4 0 3")).count());
     }
 }
