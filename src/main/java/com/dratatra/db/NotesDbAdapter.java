@@ -342,8 +342,10 @@ public class NotesDbAdapter {
     	// The cursor serves only as an existence test. An existing follow row for the note is
     	// updated in place, otherwise a new row is inserted.
     	Cursor fcursor = fetchFollow(noteId);
-    	if(fcursor != null)
+    	if(fcursor != null){
+    		fcursor.close();
     		updateFollow(noteId, distence, bearing);
+    	}
     	else{
 	        ContentValues initialValues = new ContentValues();
 	        initialValues.put(KEY_FOLLOW_ROWID, noteId);
@@ -416,7 +418,10 @@ public class NotesDbAdapter {
     	// to loses its files and its row.
     	if(nCursor==null){
 	    	Cursor fcursor = fetchFace(rowId);
-	    	if(fcursor!=null){
+	    	// fetchFace gives an empty cursor when no face has this id.
+	    	if(fcursor!=null && fcursor.getCount()==0)
+	    		fcursor.close();
+	    	else if(fcursor!=null){
 	            String thumbPath = fcursor.getString(fcursor.getColumnIndexOrThrow(KEY_FACES_THUMBPATH));
 	            String photoPath = fcursor.getString(fcursor.getColumnIndexOrThrow(KEY_FACES_PATH));
 	            // The image files are removed before the row. A path whose file does not exist is

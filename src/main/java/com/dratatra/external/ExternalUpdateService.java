@@ -38,7 +38,7 @@ public class ExternalUpdateService extends Service {
 
 	@Override
 	public void onDestroy() {
-
+		updateThread.interrupt();
 	}
 	
 	@Override

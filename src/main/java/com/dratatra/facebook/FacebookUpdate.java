@@ -106,6 +106,8 @@ public class FacebookUpdate {
 	{
 		NotesDbAdapter db = GlobalStore.getInstance().getNotesDb();
 		String name = null;
+		if (db == null)
+			return name;
 		
 		Cursor cursor = db.fetchFBFriend(id);
 		

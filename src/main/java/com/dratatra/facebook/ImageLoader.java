@@ -19,13 +19,12 @@ import com.dratatra.utils.Utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Stack;
 import java.util.concurrent.ConcurrentHashMap;
@@ -40,7 +39,7 @@ import org.lantatro.opencv.OpenCV;
  */
 public class ImageLoader {
   
-	private HashMap<String, Bitmap> cache=new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> cache=new ConcurrentHashMap<String, Bitmap>();
 	   
 	private File cacheDir;
 	
@@ -168,14 +167,14 @@ public class ImageLoader {
             // 10 s connect and read timeouts. Any failure returns null.
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            InputStream is=conn.getInputStream();
-            OutputStream os = new FileOutputStream(f);
-            Utils.CopyStream(is, os);
-            os.close();
+            try (InputStream is=conn.getInputStream(); OutputStream os = new FileOutputStream(f)) {
+                Utils.CopyStream(is, os);
+            }
             bitmap = decodeFile(f);
             return bitmap;
         } catch (Exception ex){
            ex.printStackTrace();
+           f.delete(); // a part of a picture is not kept
            return null;
         }
     }
@@ -186,11 +185,15 @@ public class ImageLoader {
             //decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            try (InputStream is = new FileInputStream(f)) {
+                BitmapFactory.decodeStream(is,null,o);
+            }
             
             BitmapFactory.Options o2 = new BitmapFactory.Options();
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
-        } catch (FileNotFoundException e) {
+            try (InputStream is = new FileInputStream(f)) {
+                return BitmapFactory.decodeStream(is, null, o2);
+            }
+        } catch (IOException e) {
         	
         }
         return null;
@@ -252,8 +255,10 @@ public class ImageLoader {
                 while(true)
                 {
                         //thread waits until there are images in the queue to be retrieved
-                        if(photosQueue.photosToLoad.size()==0)
-                            synchronized(photosQueue.photosToLoad){ photosQueue.photosToLoad.wait(); }
+                        synchronized(photosQueue.photosToLoad){
+                            if(photosQueue.photosToLoad.size()==0)
+                                photosQueue.photosToLoad.wait();
+                        }
                         if(photosQueue.photosToLoad.size()!=0)
                         {
                             
@@ -373,8 +378,10 @@ public class ImageLoader {
                             		{
                             			// Already analysed, for example a duplicate task, so the
                             			// stored result is shown without the semaphore.
-                            			boolean foundFace = analysis.get(photoToLoad.url) == 1;
-                            			if (((String)photoToLoad.imageView.getTag()).equals(photoToLoad.url))
+                            			// stopThread may have cleared the result meanwhile; then nothing is shown.
+                            			Integer value = analysis.get(photoToLoad.url);
+                            			boolean foundFace = value != null && value == 1;
+                            			if (value != null && ((String)photoToLoad.imageView.getTag()).equals(photoToLoad.url))
         			                     {
                             				BitmapDisplayer bd = new BitmapDisplayer(foundFace, photoToLoad.imageView);
                             				Activity a=(Activity)photoToLoad.imageView.getContext();
@@ -476,8 +483,9 @@ public class ImageLoader {
     public void clearCache() {
         cache.clear();
         File[] files=cacheDir.listFiles();
-        for(File f:files)
-            f.delete();
+        if(files!=null)
+            for(File f:files)
+                f.delete();
     }
 
 }

@@ -148,8 +148,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback, V
 			pictureHeight = pictureSize1.height;
 			parameters.setPictureSize(pictureSize1.width, pictureSize1.height);
 			
-			parameters.setPreviewSize(w, h);
-			previewWidth = w; previewHeight= h;
+			// The preview takes the supported size nearest the surface's; an unsupported one would make
+			// setParameters throw, and the picture size above would not be applied.
+			Camera.Size previewSize = null;
+			for (Camera.Size s : parameters.getSupportedPreviewSizes())
+			{
+				if (previewSize == null || Math.abs(s.width - w) + Math.abs(s.height - h) < Math.abs(previewSize.width - w) + Math.abs(previewSize.height - h))
+					previewSize = s;
+			}
+			parameters.setPreviewSize(previewSize.width, previewSize.height);
+			previewWidth = previewSize.width; previewHeight= previewSize.height;
 			
 			// Pixel count of one preview frame, e.g. 480 x 320 = 153600.
 			ysize = previewWidth*previewHeight;

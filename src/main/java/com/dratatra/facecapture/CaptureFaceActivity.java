@@ -57,8 +57,8 @@ public class CaptureFaceActivity extends Activity
 				else if (msg.what == 2)
 				{
 					FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.FACE_CAPTURE_FAIL.name());
-					// While paused, the progress dialog is neither dismissed nor cleared.
-					if (progress != null && !paused)
+					// Dismissed even while paused, so it is gone when the screen comes back.
+					if (progress != null)
 					{
 						progress.dismiss();
 						progress = null;
@@ -73,7 +73,7 @@ public class CaptureFaceActivity extends Activity
 				{
 					FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.FACE_CAPTURE_SUCCESS.name());
 					
-					if (progress != null && !paused)
+					if (progress != null)
 					{
 						progress.dismiss();
 						progress = null;

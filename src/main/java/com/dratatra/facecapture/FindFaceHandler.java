@@ -129,6 +129,7 @@ public class FindFaceHandler implements Runnable {
 			}else{
 				bitmapOrg = this.imageLoader.getBitmap(url);
 				if(bitmapOrg==null || bitmapOrg.getWidth()<0|| bitmapOrg.getHeight()<0 || bitmapOrg.getConfig()==null){
+					this.openCV.releaseFaceDetection();
 					handler.sendMessage(handler.obtainMessage(FACE_PROCESSING_FAILED, key));
 					return;
 				}
@@ -319,9 +320,12 @@ public class FindFaceHandler implements Runnable {
 							if(saved.exists())
 								saved.delete();
 							FileOutputStream fos = new FileOutputStream(saved);
-							newImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
-							fos.flush();
-							fos.close();
+							try{
+								newImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
+								fos.flush();
+							}finally{
+								fos.close();
+							}
 							pixels2 = null;
 							pixels2Cropped = null;
 							newImage.recycle();
@@ -336,9 +340,12 @@ public class FindFaceHandler implements Runnable {
 							if(tsaved.exists())
 								tsaved.delete();
 							FileOutputStream tfos = new FileOutputStream(tsaved);
-							thumbImage.compress(Bitmap.CompressFormat.PNG, 100, tfos);
-							tfos.flush();
-							tfos.close();
+							try{
+								thumbImage.compress(Bitmap.CompressFormat.PNG, 100, tfos);
+								tfos.flush();
+							}finally{
+								tfos.close();
+							}
 							pixelsThumb = null;
 							thumbImage.recycle();
 						} catch (FileNotFoundException e1) {
@@ -441,10 +448,9 @@ public class FindFaceHandler implements Runnable {
 			for(int k=0; k<rectsLeft.length; k++){
 				if(found) break;
 				if(i!=k){
-					// When intersect returns true it changes rectsLeft[i] in place to the overlap,
-					// and that object is the one in eyesR. Only disjoint rects that overlap
-					// vertically form a pair, and the first such pair in scan order is used.
-					if(rectsLeft[i].intersect(rectsLeft[k])==false){
+					// The static intersects leaves both rects as they are. Only disjoint rects that
+					// overlap vertically form a pair, and the first such pair in scan order is used.
+					if(Rect.intersects(rectsLeft[i], rectsLeft[k])==false){
 						if(rectsLeft[i].top<rectsLeft[k].bottom && rectsLeft[k].top<rectsLeft[i].bottom){
 							found = true;
 							if(rectsLeft[i].left<rectsLeft[k].left){

@@ -42,16 +42,16 @@ public class HaarPeer {
 	 */
 	private void copyResource(File f, int RID) throws IOException{
 		if(!f.exists()){
-			f.createNewFile();
-			InputStream ins = context.getResources().openRawResource(RID);
-			OutputStream os = new FileOutputStream(f);
-			byte [] data = new byte[BUF_SIZE];
-			int rsz = 0;
-			while( (rsz=ins.read(data, 0, BUF_SIZE))>0){
-				os.write(data, 0, rsz);
+			// Written under a second name and renamed when whole, so a failed copy leaves no f.
+			File part = new File(f.getPath()+".part");
+			try (InputStream ins = context.getResources().openRawResource(RID); OutputStream os = new FileOutputStream(part)) {
+				byte [] data = new byte[BUF_SIZE];
+				int rsz = 0;
+				while( (rsz=ins.read(data, 0, BUF_SIZE))>0){
+					os.write(data, 0, rsz);
+				}
 			}
-			ins.close();
-			os.close();
+			part.renameTo(f);
 		}
 	}
 

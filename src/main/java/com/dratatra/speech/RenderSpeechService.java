@@ -45,6 +45,9 @@ implements TextToSpeech.OnInitListener {
 			ttsReady = false;
 			tts.shutdown();
 		}
+		// Ends the render thread, whether it waits for a job or for the engine.
+		if (renderThread != null)
+			renderThread.interrupt();
 	}
 
 	@Override

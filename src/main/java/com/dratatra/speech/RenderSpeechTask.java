@@ -37,6 +37,11 @@ public class RenderSpeechTask implements Runnable, TextToSpeech.OnUtteranceCompl
 
    String text;
 
+   /**
+    * Set when the current utterance completes, which may come before run() starts waiting for it.
+    */
+   boolean rendered;
+
     public RenderSpeechTask(RenderSpeechService service) {
 	    speechService = service;
 	    mDbHelper = GlobalStore.getInstance().getNotesDb();
@@ -102,14 +107,16 @@ public class RenderSpeechTask implements Runnable, TextToSpeech.OnUtteranceCompl
 					// the text field, so text must stay unchanged until the wait below ends.
 					myHashRender.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, text); // If we don't do this, we cannot get the response from the tts
 
+					rendered = false;
 					int ret = speechService.getTTS().synthesizeToFile(text, myHashRender, filename);
 
-					// Wait only when synthesis was accepted; the notify in onUtteranceCompleted
-					// releases it, so one job runs at a time.
+					// Wait only when synthesis was accepted; onUtteranceCompleted sets rendered and
+					// notifies, so one job runs at a time.
 					if (ret == TextToSpeech.SUCCESS) {
 						// wait for a response from the tts
 						synchronized (this) {
-							this.wait();
+							while (!rendered)
+								this.wait();
 						}
 					}
 
@@ -139,6 +146,7 @@ public class RenderSpeechTask implements Runnable, TextToSpeech.OnUtteranceCompl
 			}
 			// Wakes run(), which waits on this same object.
 			synchronized (this) {
+				rendered = true;
 				this.notify();
 			}
 		}

@@ -62,4 +62,12 @@ public class NotesDbAdapterTest {
         assertEquals(0, c.getCount());
         c.close();
     }
+
+    @Test
+    public void deletesAFaceOnce() {
+        NotesDbAdapter db = GlobalStore.getInstance().getNotesDb();
+        long face = db.createFace("large.png", "thumb.png", .3f, .5f, .7f, .5f, .3f, .7f, .4f, .1f);
+        assertTrue(db.deleteFace(face));
+        assertFalse(db.deleteFace(face));
+    }
 }

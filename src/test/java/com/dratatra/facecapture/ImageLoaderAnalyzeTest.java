@@ -12,13 +12,19 @@ import com.dratatra.R;
 import com.dratatra.activity.GlobalStore;
 import com.dratatra.db.NotesDbAdapter;
 import com.dratatra.facebook.ImageLoader;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The face check of friends' pictures, as the Twitter and Facebook friend lists bind their rows. */
+/** The face check of friends' pictures, as the Twitter and Facebook friend lists bind their rows, and the pictures' files. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderAnalyzeTest {
 
@@ -71,5 +77,46 @@ public class ImageLoaderAnalyzeTest {
         assertEquals(2, foundFace(db.fetchFBFriend(fid)));
         assertTrue(shows(tview, R.drawable.tick));
         assertTrue(shows(fview, R.drawable.cross));
+    }
+
+    /** How many of this process's open files are the picture of url in the loader's disk cache. */
+    private static int openCopies(String url) {
+        String f = new File(GlobalStore.getInstance().getCacheDir(), String.valueOf(url.hashCode())).getPath();
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                String link = Files.readSymbolicLink(fd.toPath()).toString();
+                if (link.equals(f) || link.equals(f + " (deleted)"))
+                    n++;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void aCachedPictureAndABrokenOffDownloadLeaveNoFileOpen() throws Exception {
+        ImageLoader loader = new ImageLoader(GlobalStore.getInstance());
+        String url = "http://tweetimag.es/i/plain_n";
+        FindFaceHandlerTest.cache(url, FindFaceHandlerTest.plain());
+        assertNotNull(loader.getBitmap(url));
+        assertEquals(0, openCopies(url));
+
+        // the connection breaks off after a part of the picture
+        HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        host.createContext("/", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(FindFaceHandlerTest.plain(), 0, 100);
+            x.getResponseBody().flush();
+            throw new RuntimeException("connection lost");
+        });
+        host.start();
+        String cut = "http://127.0.0.1:" + host.getAddress().getPort() + "/i/plain_n";
+        try {
+            assertNull(loader.getBitmap(cut));
+        } finally {
+            host.stop(0);
+        }
+        assertEquals(0, openCopies(cut));
     }
 }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,6 +23,7 @@ import com.dratatra.activity.GlobalStore;
 import com.dratatra.activity.NoteEdit;
 import com.dratatra.db.NotesDbAdapter;
 import com.dratatra.facecapture.CaptureFaceActivity;
+import com.dratatra.facecapture.FindFaceHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
@@ -64,20 +68,31 @@ public class CaptureFaceActivityTest {
 
         ActivityController<CaptureFaceActivity> c = Robolectric.buildActivity(CaptureFaceActivity.class, request.intent).setup();
         CaptureFaceActivity capture = c.get();
-        // the device shows the preview surface: the camera opens and previews at 320 x 240
+        // the device shows the preview surface at 480 x 320: the camera opens and previews at its
+        // nearest size, 320 x 240, and takes pictures at 320 x 240
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) capture.findViewById(R.id.cameraSurface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks())
             cb.surfaceCreated(holder);
-        holder.emitSurfaceChanged(PixelFormat.RGB_565, 320, 240);
+        PictureCamera.parameters = null;
+        holder.emitSurfaceChanged(PixelFormat.RGB_565, 480, 320);
+        assertEquals(320, PictureCamera.parameters.getPreviewSize().width);
+        assertEquals(320, PictureCamera.parameters.getPictureSize().width);
 
-        // a plain grey picture: the try-again dialog
+        // a plain grey picture, whose search ends while the user is away: the try-again dialog,
+        // and no progress left on the screen
         Bitmap grey = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         grey.eraseColor(Color.GRAY);
+        FindFaceHandler.sem.acquire(); // the search waits until the user has switched away
         shoot(capture, grey);
+        c.pause();
+        FindFaceHandler.sem.release();
         String failure = capture.getString(R.string.face_failure);
         Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && failure.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        c.resume();
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
         AlertDialog tryAgain = ShadowAlertDialog.getLatestAlertDialog();
         Host.press(tryAgain, DialogInterface.BUTTON_POSITIVE);
         assertFalse(capture.isFinishing());

@@ -9,12 +9,16 @@ import org.robolectric.shadows.ShadowCamera;
 
 /**
  * Robolectric's camera, whose shutter hands the picture callback the JPEG bytes a test sets in
- * {@link #picture}, as a device's camera would (Robolectric's own hands it none).
+ * {@link #picture}, as a device's camera would (Robolectric's own hands it none). Like a device's,
+ * it refuses parameters with a preview size it does not support; {@link #parameters} are the
+ * ones it took last.
  */
 @Implements(Camera.class)
 public class PictureCamera extends ShadowCamera {
 
     static byte[] picture;
+
+    static Camera.Parameters parameters;
 
     @RealObject private Camera camera;
 
@@ -27,5 +31,14 @@ public class PictureCamera extends ShadowCamera {
         }
         shutter.onShutter();
         jpeg.onPictureTaken(picture, camera);
+    }
+
+    @Implementation
+    @Override
+    protected void setParameters(Camera.Parameters p) {
+        if (!p.getSupportedPreviewSizes().contains(p.getPreviewSize()))
+            throw new RuntimeException("setParameters failed");
+        super.setParameters(p);
+        parameters = p;
     }
 }

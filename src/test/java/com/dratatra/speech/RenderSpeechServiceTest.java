@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 /**
@@ -78,6 +79,32 @@ public class RenderSpeechServiceTest {
         assertEquals(1, flags(db, tweeted));
 
         service.renderSpeech(-1);
+        service.renderThread.join(5000);
+        assertFalse(service.renderThread.isAlive());
+    }
+
+    @Test
+    public void anUtteranceDoneBeforeTheThreadWaitsForItAndDestroyEndsTheThread() throws Exception {
+        ServiceController<RenderSpeechService> c = Robolectric.buildService(RenderSpeechService.class).create();
+        RenderSpeechService service = c.get();
+        ShadowTextToSpeech engine = shadowOf(service.getTTS());
+        new File(RenderSpeechTask.SPEECH_DIR).mkdirs();
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        NotesDbAdapter db = GlobalStore.getInstance().getNotesDb();
+
+        // the engine is done with the first note before the render thread starts to wait for it
+        synchronized (service.renderTask) {
+            service.renderSpeech(db.createNote("A", "One", 0, 0, 0, "en", null));
+            for (int i = 0; i < 1000 && !("One".equals(engine.getLastSynthesizeToFileText())
+                    && service.renderThread.getState() == Thread.State.BLOCKED); i++)
+                Thread.sleep(10);
+            engine.getUtteranceProgressListener().onDone("One");
+        }
+        long second = db.createNote("B", "Two", 0, 0, 0, "en", null);
+        service.renderSpeech(second);
+        waitRendered(service, engine, second, "Two");
+
+        c.destroy();
         service.renderThread.join(5000);
         assertFalse(service.renderThread.isAlive());
     }
