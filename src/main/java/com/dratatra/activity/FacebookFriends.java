@@ -186,6 +186,10 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
         super.onResume();
         paused = false;
         imageLoader.onResume();
+        // A load that ended while paused is delivered now.
+        if (!mTask.delivered) {
+            mTask.setActivity(this);
+        }
         FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.FACEBOOK_LIST.name());
     }
     
@@ -345,6 +349,7 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
         private boolean success = false;
         private FacebookFriends activity;
         private boolean completed;
+        private boolean delivered;
 
         private Facebook fb;
 
@@ -406,7 +411,9 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
         }
 
         private void notifyActivityTaskCompleted() {
+            // While paused nothing is delivered; onResume delivers it later.
             if (activity != null && !activity.paused) {
+                delivered = true;
                 activity.onTaskCompleted(success);
             }
         }

@@ -194,6 +194,10 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
     super.onResume();
     paused = false;
     imageLoader.onResume();
+    // A fetch that ended while paused is delivered now.
+    if (!mTask.delivered) {
+      mTask.setActivity(this);
+    }
     FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.TWITTER_LIST.name());
   }
 
@@ -336,6 +340,7 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
     private TwitterFollowers activity;
     private boolean success = false;
     private boolean completed;
+    private boolean delivered;
     private Twitter twitter;
 
     private String username;
@@ -359,14 +364,16 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
       try {
         NotesDbAdapter mDbHelper = GlobalStore.getInstance().getNotesDb();
         Cursor friendsCursor = mDbHelper.fetchAllTwitter();
-        // Twitter is only queried when the local table is empty; otherwise the stored rows are
-        // used as they are.
+        // Twitter is only queried when the local table is empty, page by page (each page gives the
+        // cursor of the next); otherwise the stored rows are used as they are.
         if (friendsCursor.getCount() == 0) {
-          PagableResponseList users = twitter.getFriendsStatuses(username);
-          for(final User user : (List<User>) users) {
-            mDbHelper.createTwitterFollower(user.getId(), user.getScreenName(), user.getName(), user.getProfileImageURL().toString());
-          }
-          users.hasNext();
+          PagableResponseList users = null;
+          do {
+            users = twitter.getFriendsStatuses(username, users == null ? -1 : users.getNextCursor());
+            for(final User user : (List<User>) users) {
+              mDbHelper.createTwitterFollower(user.getId(), user.getScreenName(), user.getName(), user.getProfileImageURL().toString());
+            }
+          } while (users.hasNext());
         }
         friendsCursor.close();
         // Reached only if nothing above threw. Any exception leaves success false, which leads to
@@ -387,8 +394,10 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
     }
 
     private void notifyActivityTaskCompleted() {
-      // With no attached activity, or while paused, the result is not delivered here.
+      // With no attached activity, or while paused, the result is not delivered here; onResume
+      // delivers it later.
       if (activity != null && !activity.paused) {
+        delivered = true;
         activity.onTaskCompleted(success);
       }
     }

@@ -24,6 +24,7 @@ import com.dratatra.facebook.SessionStore;
 import com.facebook.android.Facebook;
 
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -115,6 +116,18 @@ public class FacebookTest {
         final ListView again = Robolectric.buildActivity(FacebookFriends.class).setup().get().getListView();
         until("the friends listed again", () -> again.getChildCount() == 3);
         assertEquals(3, db.fetchAllFriends().getCount());
+    }
+
+    @Test
+    public void friendsLoadedWhilePausedAreListedOnResume() throws Exception {
+        CountDownLatch hold = holdTasks();
+        ActivityController<FacebookFriends> c = Robolectric.buildActivity(FacebookFriends.class).setup();
+        c.pause();
+        hold.countDown();
+        tasksDone();
+        c.resume();
+        assertEquals(3, c.get().getListAdapter().getCount());
+        assertFalse(shadowOf(c.get()).getDialogById(1).isShowing()); // the loading dialog
     }
 
     @Test

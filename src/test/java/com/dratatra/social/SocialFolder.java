@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dratatra.activity.GlobalStore;
@@ -19,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -81,6 +84,26 @@ public class SocialFolder extends ExternalResource {
                 fail("waited in vain: " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** Holds the app's background tasks (AsyncTask runs them one at a time) until the latch counts down. */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return hold;
+    }
+
+    /** Waits until the background tasks queued so far have ended, and runs what they handed the main thread. */
+    public static void tasksDone() throws InterruptedException {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.execute(() -> done.set(true));
+        until("the tasks done", done::get);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the AR screen's start-up task, once the update service is bound, with no one watching it. */

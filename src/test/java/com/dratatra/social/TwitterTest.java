@@ -24,7 +24,11 @@ import com.dratatra.geo.LocationPeer;
 import com.dratatra.twitter.TwitterSessionStore;
 import com.dratatra.view.gl.GeoDrawable;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -127,6 +131,26 @@ public class TwitterTest {
         final ListView again = Robolectric.buildActivity(TwitterFollowers.class, followers("ann")).setup().get().getListView();
         until("the friends listed again", () -> again.getChildCount() == 3);
         assertEquals(3, db.fetchAllTwitter().getCount());
+    }
+
+    @Test
+    public void allPagesOfFriendsLoadedWhilePausedAreListedOnResume() throws Exception {
+        List<String> people = new ArrayList<>(Arrays.asList("ann.id=1001"));
+        StringBuilder friends = new StringBuilder("ann.friends=");
+        for (int i = 0; i < 101; i++) {
+            people.add("f" + i + ".id=" + (2000 + i));
+            friends.append(" f").append(i);
+        }
+        people.add(friends.toString());
+        social.people(people.toArray(new String[0]));
+        CountDownLatch hold = holdTasks();
+        ActivityController<TwitterFollowers> c = Robolectric.buildActivity(TwitterFollowers.class, followers("ann")).setup();
+        c.pause();
+        hold.countDown();
+        tasksDone();
+        c.resume();
+        assertEquals(101, c.get().getListAdapter().getCount());
+        assertFalse(shadowOf(c.get()).getDialogById(1).isShowing()); // the loading dialog
     }
 
     @Test
