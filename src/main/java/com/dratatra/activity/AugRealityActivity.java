@@ -795,6 +795,8 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 				}
 			
 			} catch (IOException ex) {
+				// an earlier search's addresses are no answer to this one
+				addresses = null;
 			}
 				
 			// Success means at least one match. Both an empty list and a null list count as

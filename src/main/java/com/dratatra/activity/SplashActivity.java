@@ -63,6 +63,7 @@ public class SplashActivity extends Activity {
 	boolean startUpChecksComplete = false;
 	boolean ttsChecksComplete = false;
 	boolean doneStartup = false;
+	boolean setupStarted = false;
 
 	ProgressDialog progressDialog;
 	TextView splashStatus;
@@ -184,8 +185,12 @@ public class SplashActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		// The setup task is started again on every resume, not only the first.
-		new InitialSetupTask().execute((Void[]) null);
+		// The setup task is started on the first resume only: coming back from the TTS check or
+		// the installer must not queue the updates and the check again.
+		if (!setupStarted) {
+			setupStarted = true;
+			new InitialSetupTask().execute((Void[]) null);
+		}
 		GlobalStore.getInstance().onResume();
 		super.onResume();
 	}
@@ -418,7 +423,8 @@ public class SplashActivity extends Activity {
 					}
 				}
 			} catch (IOException e) {
-				// silent fall through
+				// silent fall through; an earlier search's addresses are no answer to this one
+				addresses = null;
 			}
 			if (null != addresses && addresses.size() > 0) {
 				FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.LOCATION_QUERY_SUCCESS.name());

@@ -39,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Start-up: SplashActivity's InitialSetupTask, then AugRealityActivity's async.InitialSetupTask. */
@@ -135,6 +137,14 @@ public class StartupTest {
         idle();
         assertEquals(app.getString(R.string.try_again), ShadowToast.getTextOfLatestToast());
 
+        // with no network the search fails, and says so rather than offering the old addresses
+        HostGeocoder.offline = true;
+        search(screen, "Bar");
+        until(() -> !app.getString(R.string.try_again).equals(ShadowToast.getTextOfLatestToast())
+                || ShadowAlertDialog.getLatestAlertDialog() != d && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        assertEquals(app.getString(R.string.location_query_failed), ShadowToast.getTextOfLatestToast());
+        HostGeocoder.offline = false;
+
         // a new search preselects its first address, and OK takes it
         search(screen, "Bar");
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != d && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
@@ -148,10 +158,16 @@ public class StartupTest {
     public void unknownLocationShowsTheAreaAndAGeocodedChoiceOpensTheArScreen() throws Exception {
         final SplashActivity splash = splash(new StringBuilder());
         final View area = splash.findViewById(R.id.locationArea);
-        until(() -> answerTtsCheck(splash, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS));
+        // the TTS check's screen pauses the splash, which resumes with the answer
+        until(() -> shadowOf(splash).peekNextStartedActivityForResult() != null);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(splash);
+        answerTtsCheck(splash, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(splash);
         until(() -> area.getVisibility() == View.VISIBLE);
         assertFalse(GlobalStore.getInstance().getLocPeer().isLocationSet());
         findPlace(splash);
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(splash).getNextStartedActivityForResult()) != null; )
+            assertNotEquals("a second TTS check", TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, i.intent.getAction());
         assertEquals(AugRealityActivity.class.getName(), arScreenIntent(splash, null, 0).getComponent().getClassName());
     }
 
