@@ -466,10 +466,15 @@ public class DisplayAction extends Activity {
             }
             distence.setText(disStr);
 
-            // Only type 2 notes carry a face and an avatar id.
+            // Only type 2 notes carry a face and an avatar id; another note shows neither.
             if (noteType == 2) {
               faceid = note.getLong(note.getColumnIndexOrThrow("faceid"));
               chosenAvatar = note.getString(note.getColumnIndexOrThrow("avatarid"));
+            } else {
+              faceid = null;
+              chosenAvatar = null;
+              iv.setImageDrawable(null);
+              ((ImageView) findViewById(R.id.avatarImage)).setImageDrawable(null);
             }
 
             String path = null;
@@ -569,6 +574,7 @@ public class DisplayAction extends Activity {
     long noteId;
     long fid;
     String commentNew = null;
+    boolean shown;
     private DisplayAction activity;
 
     private UpdateFacebookTask(DisplayAction activity, long noteId, long fid) {
@@ -581,6 +587,7 @@ public class DisplayAction extends Activity {
     protected void onPreExecute() {
       if (!activity.paused) {
         activity.showDialog(UPDATE_FACEBOOK_DIALOG);
+        shown = true;
       }
     }
     @Override
@@ -596,8 +603,12 @@ public class DisplayAction extends Activity {
 
     @Override
     protected void onPostExecute(Void unused) {
-      if (!activity.paused) {
+      // The dialog goes even while paused, as it can't be cancelled and would stay up after resume;
+      // a destroyed activity has dismissed it already.
+      if (shown && !activity.isDestroyed()) {
         activity.dismissDialog(UPDATE_FACEBOOK_DIALOG);
+      }
+      if (!activity.paused) {
         if (commentNew != null) {
           // A new comment marks the state changed so geo items are recalculated on exit.
           activity.stateChanged = true;
@@ -622,6 +633,7 @@ public class DisplayAction extends Activity {
     long noteId;
     String screenName;
     String commentNew = null;
+    boolean shown;
     private DisplayAction activity;
 
     private UpdateTwitterTask(DisplayAction activity, long noteId, String screenName) {
@@ -634,6 +646,7 @@ public class DisplayAction extends Activity {
     protected void onPreExecute() {
       if (!activity.paused) {
         activity.showDialog(UPDATE_TWITTER_DIALOG);
+        shown = true;
       }
     }
     @Override
@@ -645,8 +658,12 @@ public class DisplayAction extends Activity {
 
     @Override
     protected void onPostExecute(Void unused) {
-      if (!activity.paused) {
+      // The dialog goes even while paused, as it can't be cancelled and would stay up after resume;
+      // a destroyed activity has dismissed it already.
+      if (shown && !activity.isDestroyed()) {
         activity.dismissDialog(UPDATE_TWITTER_DIALOG);
+      }
+      if (!activity.paused) {
         if (commentNew != null) {
           activity.stateChanged = true;
           activity.comment.setText(commentNew);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -111,6 +113,13 @@ public class DisplayActionTest {
         Host.back(show);
         assertEquals(ListNotes.class.getName(), next(show));
         assertFalse(show.isFinishing());
+
+        // the list opens a note without a face here: neither face nor avatar is left from the last
+        long plain = db.createNote("Plain", "", 51.5, -0.1, 0, "en", null);
+        screen.pause().newIntent(new Intent().putExtra("_id", plain).putExtra("State", 1)).resume();
+        assertEquals("Plain", text(show, R.id.title));
+        assertNull(thumb.getDrawable());
+        assertNull(((ImageView) show.findViewById(R.id.avatarImage)).getDrawable());
     }
 
     @Test
@@ -133,7 +142,8 @@ public class DisplayActionTest {
     public void aFailedTwitterUpdateSaysSo() throws Exception {
         long id = db.createNote("Tweeter", "old", 51.5, -0.1, 0, "en", null);
         db.createTwitterAvatar(id, "someone");
-        DisplayAction show = open(id, null).get();
+        ActivityController<DisplayAction> screen = open(id, null);
+        DisplayAction show = screen.get();
         assertEquals("From Twitter: someone", text(show, R.id.external));
 
         // Twitter can't be reached: its proxy refuses
@@ -147,6 +157,15 @@ public class DisplayActionTest {
         try {
             show.findViewById(R.id.update_external).performClick();
             Host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+
+            // an update that ends while the screen is paused leaves no dialog up
+            show.findViewById(R.id.update_external).performClick();
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(progress.isShowing());
+            screen.pause();
+            Host.runUntil(() -> !progress.isShowing());
+            screen.resume();
+            assertFalse(progress.isShowing());
         } finally {
             restore("http.proxyHost", host);
             restore("http.proxyPort", port);
