@@ -519,8 +519,18 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The engine onStop shut down is made again; onInit hands it to the TTS peer.
+		if (mTts != null) {
+			mTts = new TextToSpeech(this, this);
+		}
+	}
+
+	@Override
 	protected void onStop() {
-		// The engine is shut down only when this activity created it in onActivityResult.
+		// The engine is shut down only when this activity created it in onActivityResult; onRestart
+		// makes it again.
 		if (mTts != null) {
 			GlobalStore.getInstance().getTtsPeer().shutdown();
 		}
@@ -542,6 +552,12 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The views' orientation listeners go with this screen.
+		GlobalStore.getInstance().removeOrientationChangedListener(acLayout);
+		GlobalStore.getInstance().removeOrientationChangedListener((SensorLayout) findViewById(R.id.top_panel));
+		if (mapPeer != null) {
+			GlobalStore.getInstance().removeOrientationChangedListener(mapPeer);
+		}
 		// The tile cache is reached by reflection, so every lookup failure is caught and logged
 		// instead of breaking destruction.
 		try {

@@ -182,6 +182,11 @@ public class GlobalStore extends CrashReportingApplication {
     public void addOrientationChangedListener(OrientationChangedListener listener){
         oListeners.add(listener);
     }
+
+    /** Screens remove their views' listeners when they are destroyed. */
+    public void removeOrientationChangedListener(OrientationChangedListener listener){
+        oListeners.remove(listener);
+    }
     
     private void handleOrientation(int orientation){
         

@@ -11,7 +11,7 @@ import com.dratatra.admin.FlurryPeer;
 
 /**
  * The help screen opened from the AR screen: each button's icon with what it does. Back opens a new
- * AR screen, as the other screens do, since the stopped one has shut the TTS engine down.
+ * AR screen, as the other screens do.
  */
 public class HelpActivity extends Activity {
 

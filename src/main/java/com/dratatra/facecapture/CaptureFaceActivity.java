@@ -192,7 +192,7 @@ public class CaptureFaceActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		
+		GlobalStore.getInstance().removeOrientationChangedListener((SensorLayout) findViewById(R.id.top_panel));
 		super.onDestroy();
 	}
 }

@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.location.Location;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,6 +49,7 @@ public class AugRealityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final NotesDbAdapter db = GlobalStore.getInstance().getNotesDb();
     private final RecordingGL gl = new RecordingGL();
+    private ActivityController<AugRealityActivity> screen;
     private AugRealityActivity ar;
     private long face, left;
 
@@ -65,7 +69,10 @@ public class AugRealityTest {
         dir.mkdirs();
         new File(dir, "defLarge1.png").createNewFile();
         networkFix(51.5, -0.1);
-        ar = arScreen(new Intent());
+        screen = Robolectric.buildActivity(AugRealityActivity.class).setup();
+        ar = screen.get();
+        idle();
+        answerTtsCheck(ar, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
         frames(ar, gl);
         look(270, 0, 8);
         return item("Left");
@@ -161,12 +168,35 @@ public class AugRealityTest {
             if (i == 2) {
                 HelpActivity help = Robolectric.buildActivity(HelpActivity.class, started).setup().get();
                 assertTrue(shadowOf(help.getWindow().getDecorView()).innerText().contains(app.getString(R.string.help_new)));
-                // Back opens a new AR screen, which makes the TTS engine that the stopped one shut down
+                // Back opens a new AR screen
                 help.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 assertTrue(help.isFinishing());
                 assertEquals(AugRealityActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
             }
         }
+    }
+
+    @Test
+    public void aStoppedScreenSpeaksLiveAgainWhenItComesBack() throws Exception {
+        open();
+        TextToSpeech first = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        screen.pause().stop();
+        screen.restart().resume();
+        TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotSame(first, again);
+        shadowOf(again).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ar.findViewById(R.id.speakbt).performClick();
+        assertEquals("Left text", shadowOf(again).getLastSpokenText());
+    }
+
+    @Test
+    public void aDestroyedScreenNoLongerHearsTheOrientation() throws Exception {
+        open();
+        View map = ar.findViewById(R.id.mapview);
+        screen.pause().stop().destroy();
+        arScreen(new Intent()); // the next AR screen
+        look(270, 90, 4);
+        assertEquals(View.GONE, map.getVisibility());
     }
 
     @Test
