@@ -304,6 +304,8 @@ public class NoteEdit extends Activity implements
 			Environment.getExternalStorageDirectory()+"/data/com.dratatra/audio"+
 			now.getTime()+".3gp";
 
+		// A recording that fails to start leaves the recorder ready again, the earlier recording
+		// kept and the record button usable.
 		try {
 			recorder.setAudioSource(MediaRecorder.AudioSource.MIC); // Set
 			// audio
@@ -323,9 +325,18 @@ public class NoteEdit extends Activity implements
 			showDialog(REC_DIALOG);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			recorder.reset();
+			voicePath = voicePathPrev;
+			recButton.setClickable(true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			recorder.reset();
+			voicePath = voicePathPrev;
+			recButton.setClickable(true);
 		}catch (RuntimeException e) {
+			recorder.reset();
+			voicePath = voicePathPrev;
+			recButton.setClickable(true);
 			Toast msg = Toast.makeText(NoteEdit.this,
 					R.string.recording_start_failed, Toast.LENGTH_SHORT);
 			msg.setGravity(Gravity.CENTER, msg.getXOffset()/2, msg.getYOffset()/2);
@@ -431,8 +442,8 @@ public class NoteEdit extends Activity implements
 
 		recButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
-				// Stays unclickable while recording; both REC_DIALOG buttons make it clickable
-				// again.
+				// Stays unclickable while recording; both REC_DIALOG buttons, or a failed start,
+				// make it clickable again.
 				recButton.setClickable(false);
 				FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.VOICE_RECORD.name());
 				startVoiceRecording();
@@ -467,6 +478,7 @@ public class NoteEdit extends Activity implements
 					File f = new File(voicePath);
 					mediaPlayer = new MediaPlayer();
 		
+					// A playback that fails ends as a finished one does.
 					try {
 						mediaPlayer.reset();
 						if(f.exists()) {
@@ -491,13 +503,19 @@ public class NoteEdit extends Activity implements
 									R.string.recording_started, Toast.LENGTH_SHORT);
 							msg.setGravity(Gravity.CENTER, msg.getXOffset()/2, msg.getYOffset()/2);
 							msg.show();
+						} else {
+							mediaPlayer.release();
+							mediaPlayer = null;
 						}
 					} catch (IllegalArgumentException e) {
 						e.printStackTrace();
+						onCompletion(mediaPlayer);
 					} catch (IllegalStateException e) {
 						e.printStackTrace();
+						onCompletion(mediaPlayer);
 					} catch (IOException e) {
 						e.printStackTrace();
+						onCompletion(mediaPlayer);
 					}
 				}
 			}
@@ -599,6 +617,9 @@ public class NoteEdit extends Activity implements
 						chosenLang = lang_index;
 						chosenLocale = GlobalStore.getInstance()
 							.getTtsPeer().getAvailableLocales().get(lang_index);
+					} else {
+						// a language the TTS engine doesn't offer is kept as it is
+						chosenLocale = new Locale(lang);
 					}
 				}else {
 					chosenLang = GlobalStore.getInstance()
@@ -659,8 +680,8 @@ public class NoteEdit extends Activity implements
 				ImageView iv = (ImageView) findViewById(R.id.faceImage);
 				Bitmap bm = BitmapFactory.decodeFile(path);
 				iv.setImageBitmap(bm);
+				fcursor.close();
 			}
-			fcursor.close();
 		}
 
 		if (chosenAvatar != null) {
@@ -706,6 +727,12 @@ public class NoteEdit extends Activity implements
 	    FlurryAgent.onStartSession(this, FlurryPeer.KEY);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		recorder.release();
+	}
+
 	@Override
 	protected void onStop() {
 		super.onStop();

@@ -188,6 +188,10 @@ public class NoteEditTest {
         Host.press(lang, BUTTON_POSITIVE);
         edit.findViewById(R.id.save).performClick();
         assertEquals("fr", s(note("New"), "lang"));
+        // and a language TTS doesn't offer stays too
+        long de = db.createNote("Alt", "", 51.5, -0.1, 0, "de", null);
+        open(de, 4).findViewById(R.id.save).performClick();
+        assertEquals("de", s(note("Alt"), "lang"));
 
         edit = open(id, 4);
         edit.findViewById(R.id.delAudio).performClick();
