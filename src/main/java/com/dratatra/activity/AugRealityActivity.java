@@ -340,7 +340,7 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
         				if (filePath != null) { // a recording or synthesized file is expected
         	    			// The stream is kept in a field because the player reads from its
         	    			// descriptor until playback completes. onCompletion or onStop closes
-        	    			// it.
+        	    			// it; a clip that fails to play ends as a finished one does.
         	    			mediaPlayer = new MediaPlayer(); 
         	    			try {
     	    					mediaPlayer.reset();
@@ -366,13 +366,18 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	    							// Clearing bit 1 makes later presses skip the missing file and
 	    							// go straight to live text to speech.
 	    							mDbHelper.updateNoteFlags(selected.getKey(), selected.getFlags() & ~1);
+	    							mediaPlayer.release();
+	    							mediaPlayer = null;
 	    						}
 	    				} catch (IllegalArgumentException e) {
 	    					e.printStackTrace();
+	    					onCompletion(mediaPlayer);
 	    				} catch (IllegalStateException e) {
 	    					e.printStackTrace();
+	    					onCompletion(mediaPlayer);
 	    				} catch (IOException e) {
 	    					e.printStackTrace();
+	    					onCompletion(mediaPlayer);
 	    				}
         				} else {
                     		Log.i(Constants.LogTags.TTS.name(), "text has not been synthed to file");
