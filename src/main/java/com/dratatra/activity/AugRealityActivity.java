@@ -340,7 +340,7 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
         				if (filePath != null) { // a recording or synthesized file is expected
         	    			// The stream is kept in a field because the player reads from its
         	    			// descriptor until playback completes. onCompletion or onStop closes
-        	    			// it.
+        	    			// it; a clip that fails to play ends as a finished one does.
         	    			mediaPlayer = new MediaPlayer(); 
         	    			try {
     	    					mediaPlayer.reset();
@@ -366,13 +366,18 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	    							// Clearing bit 1 makes later presses skip the missing file and
 	    							// go straight to live text to speech.
 	    							mDbHelper.updateNoteFlags(selected.getKey(), selected.getFlags() & ~1);
+	    							mediaPlayer.release();
+	    							mediaPlayer = null;
 	    						}
 	    				} catch (IllegalArgumentException e) {
 	    					e.printStackTrace();
+	    					onCompletion(mediaPlayer);
 	    				} catch (IllegalStateException e) {
 	    					e.printStackTrace();
+	    					onCompletion(mediaPlayer);
 	    				} catch (IOException e) {
 	    					e.printStackTrace();
+	    					onCompletion(mediaPlayer);
 	    				}
         				} else {
                     		Log.i(Constants.LogTags.TTS.name(), "text has not been synthed to file");
@@ -519,8 +524,18 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// The engine onStop shut down is made again; onInit hands it to the TTS peer.
+		if (mTts != null) {
+			mTts = new TextToSpeech(this, this);
+		}
+	}
+
+	@Override
 	protected void onStop() {
-		// The engine is shut down only when this activity created it in onActivityResult.
+		// The engine is shut down only when this activity created it in onActivityResult; onRestart
+		// makes it again.
 		if (mTts != null) {
 			GlobalStore.getInstance().getTtsPeer().shutdown();
 		}
@@ -542,6 +557,10 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The map's orientation listener goes with this screen; the layouts remove theirs.
+		if (mapPeer != null) {
+			GlobalStore.getInstance().removeOrientationChangedListener(mapPeer);
+		}
 		// The tile cache is reached by reflection, so every lookup failure is caught and logged
 		// instead of breaking destruction.
 		try {
@@ -795,6 +814,8 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 				}
 			
 			} catch (IOException ex) {
+				// an earlier search's addresses are no answer to this one
+				addresses = null;
 			}
 				
 			// Success means at least one match. Both an empty list and a null list count as

@@ -183,6 +183,7 @@ public class GlobalStore extends CrashReportingApplication {
         oListeners.add(listener);
     }
 
+    /** Listeners leave when their view or screen goes. */
     public void removeOrientationChangedListener(OrientationChangedListener listener){
         oListeners.remove(listener);
     }
