@@ -17,7 +17,8 @@ import org.robolectric.shadows.ShadowSensor;
 /**
  * The host's part of GlobalStore under Robolectric: as a device would, it hands the binders of the
  * app's two services to the bindService calls that GlobalStore.onCreate makes, and creates the
- * services. It also gives the device its sensors. Everything else is GlobalStore's own.
+ * services. It also gives the device its sensors, and at the test's end, where a device's process
+ * would end, stops the location peer's save timer. Everything else is GlobalStore's own.
  */
 public class HostGlobalStore extends GlobalStore {
 
@@ -35,6 +36,12 @@ public class HostGlobalStore extends GlobalStore {
         super.onCreate();
         speech.create();
         external.create();
+    }
+
+    @Override
+    public void onTerminate() {
+        getLocPeer().onPause(); // else the timer writes this test's items into the next test's database
+        super.onTerminate();
     }
 
     private void hand(ShadowApplication host, ServiceController<?> service) {

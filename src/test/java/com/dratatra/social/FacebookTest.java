@@ -137,6 +137,7 @@ public class FacebookTest {
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         until("Bob's avatar", () -> noteTitled("Bob") > 0);
+        tasksDone(); // the follow and avatar rows come after the note
         long bob = noteTitled("Bob");
         assertEquals("Dan " + app.getString(R.string.said_3rdPerson_singular) + " Happy birthday Bob!", note(bob, "body"));
         assertEquals("en", note(bob, "lang"));

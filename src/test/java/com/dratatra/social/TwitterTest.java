@@ -160,6 +160,7 @@ public class TwitterTest {
 
         list.performItemClick(null, 0, list.getItemIdAtPosition(0));
         until("Bob's avatar", () -> noteTitled("Bob") > 0);
+        tasksDone(); // the follow and avatar rows come after the note
         long bob = noteTitled("Bob");
         assertEquals("Off to the beach", note(bob, "body"));
         assertEquals("en", note(bob, "lang"));
