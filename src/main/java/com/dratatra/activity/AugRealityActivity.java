@@ -193,7 +193,7 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
         
     	/* Pass buttons to SensorLayout for correct enabling/disabling according to mode */
         SensorLayout sl = (SensorLayout) findViewById(R.id.top_panel);
-        sl.injectButton(newButton, listButton, helpButton, 1);
+        sl.injectButton(newButton, listButton, helpButton, SensorLayout.USAGE_AUG);
         
         ImageButton speakButton = (ImageButton)findViewById(R.id.speakbt);
         ImageButton viewButton = (ImageButton)findViewById(R.id.viewbt);
@@ -333,7 +333,7 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
             			// whose text has been rendered to a wav file under SPEECH_DIR.
             			if (selected.getVoiceRecording() != null && !"".equals(selected.getVoiceRecording())) {
             				filePath = selected.getVoiceRecording();
-            			} else if ((selected.getFlags()&1) > 0) {
+            			} else if ((selected.getFlags()&NotesDbAdapter.NOTE_FLAG_SYNTH) > 0) {
             				filePath = RenderSpeechTask.SPEECH_DIR + "audio" + selected.getKey() + ".wav";
             			}
             			
@@ -365,7 +365,7 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
 	    							Log.e(Constants.LogTags.TTS.name(), "The file " + filePath + " does not exist");
 	    							// Clearing bit 1 makes later presses skip the missing file and
 	    							// go straight to live text to speech.
-	    							mDbHelper.updateNoteFlags(selected.getKey(), selected.getFlags() & ~1);
+	    							mDbHelper.updateNoteFlags(selected.getKey(), selected.getFlags() & ~NotesDbAdapter.NOTE_FLAG_SYNTH);
 	    							mediaPlayer.release();
 	    							mediaPlayer = null;
 	    						}

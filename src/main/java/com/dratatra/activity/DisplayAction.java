@@ -161,7 +161,7 @@ public class DisplayAction extends Activity {
           Intent i = new Intent(DisplayAction.this, NoteEdit.class);
           i.putExtra("_id", mRowId);
           // update to edit state
-          i.putExtra(Constants.IntentKey.State.name(), 4);
+          i.putExtra(Constants.IntentKey.State.name(), Constants.State.DISPLAY_NOTE);
           startActivity(i);
   			}
   		});
@@ -375,7 +375,7 @@ public class DisplayAction extends Activity {
     Intent i;
   	switch (prevState) {
 
-      case 1:
+      case Constants.State.LIST_NOTES:
     	i = new Intent(DisplayAction.this, ListNotes.class);
     	break;
       default:
@@ -467,7 +467,7 @@ public class DisplayAction extends Activity {
             distence.setText(disStr);
 
             // Only type 2 notes carry a face and an avatar id; another note shows neither.
-            if (noteType == 2) {
+            if (noteType == Constants.GLObjects.FACE) {
               faceid = note.getLong(note.getColumnIndexOrThrow("faceid"));
               chosenAvatar = note.getString(note.getColumnIndexOrThrow("avatarid"));
             } else {

@@ -25,6 +25,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.flurry.android.FlurryAgent;
+import com.dratatra.Constants;
 import com.dratatra.R;
 import com.dratatra.admin.FlurryPeer;
 import com.dratatra.db.NotesDbAdapter;
@@ -102,10 +103,10 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
                 // Message codes: 3 shows the waiting dialog, 1 switches to the finding dialog, 2
                 // is failure and 0 is success with the face id under "fid". Only code 3 is not
                 // checked against the current URL.
-                if (msg.what == 3) {
+                if (msg.what == FindFaceHandler.FACE_PROCESSING_WAITING) {
                     progress = ProgressDialog.show(FacebookFriends.this, "", getString(R.string.face_waiting),
                             true, true, FacebookFriends.this);
-                } else if (msg.what == 1) {
+                } else if (msg.what == FindFaceHandler.FACE_PROCESSING_STARTED) {
                     String urlKey = (String) msg.obj;
                     // Messages for any URL other than the one last clicked are dropped. After a
                     // cancel faceCreateURL is null, so equals is false and late results from that
@@ -126,7 +127,7 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
                                 true, true, FacebookFriends.this);   
                     }
 
-                } else if (msg.what == 2) {
+                } else if (msg.what == FindFaceHandler.FACE_PROCESSING_FAILED) {
                     String urlKey = (String) msg.obj;
                     if (urlKey.equals(faceCreateURL)) {               
                         // Re-enables the list that onListItemClick disabled.
@@ -147,7 +148,7 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
                         tmsg.show();
                     }
 
-                } else if (msg.what == 0) {
+                } else if (msg.what == FindFaceHandler.FACE_FOUND) {
                     String urlKey = (String) msg.obj;
                     if (urlKey.equals(faceCreateURL)) {          
                         FacebookFriends.this.getListView().setClickable(true);
@@ -482,7 +483,7 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
             // anything is stored.
             if (name != null && comment != null) {
                 NotesDbAdapter db = GlobalStore.getInstance().getNotesDb();
-                long aid = db.createNote(name, comment, dest.getLatitude(), dest.getLongitude(), 2, faceId,
+                long aid = db.createNote(name, comment, dest.getLatitude(), dest.getLongitude(), Constants.GLObjects.FACE, faceId,
                         "beetle", locale.getLanguage(), null);
     
                 // We remember the direction the avatar was picked from.
@@ -556,17 +557,17 @@ public class FacebookFriends extends ListActivity implements DialogInterface.OnC
                 // 0 shows a placeholder and starts the analysis, 1 shows a tick and 2 a cross. Any
                 // other value leaves the view's current image unchanged.
                 switch (flag) {
-                case 0:
+                case Constants.FaceAnalysisState.UNANALYZED:
                     faceFoundImage.setImageResource(R.drawable.qmark);
                     String urla = "http://graph.facebook.com/" + rowId + "/picture?type=large";
                     faceFoundImage.setTag(urla);
                     imageLoader.analyzeImage(urla, FacebookFriends.this, faceFoundImage, rowId, friendName,
-                            1);
+                            Constants.FaceSource.FACEBOOK);
                     break;
-                case 1:
+                case Constants.FaceAnalysisState.OK:
                     faceFoundImage.setImageResource(R.drawable.tick);
                     break;
-                case 2:
+                case Constants.FaceAnalysisState.FAILED:
                     faceFoundImage.setImageResource(R.drawable.cross);
                     break;
                 }

@@ -138,7 +138,7 @@ public class GlobalStore extends CrashReportingApplication {
         }
 
         if (mExternalIsBound) {
-            mExternalBoundService.updateTask(new ExternalUpdateNotify(0));
+            mExternalBoundService.updateTask(new ExternalUpdateNotify(ExternalUpdateNotify.STOP));
             unbindService(mExternalConnection);
             mExternalIsBound = false;
         }
@@ -196,15 +196,15 @@ public class GlobalStore extends CrashReportingApplication {
         // 1, 180 gives 2, 90 gives 3. -1 falls through the first three checks to LAYOUT_FLAT.
         if ((orientation > 315) | (orientation >= 0 & orientation < 45))     // PORTRAIT NORMAL HOLD
         {                                       
-            newLayout = 0;
+            newLayout = LAYOUT_PORTRAIT_UP;
         } 
         else if((orientation <= 315 & orientation > 225))                   // LANDSCAPE UP
         {                             
-            newLayout = 1;
+            newLayout = LAYOUT_LANDSCAPE_UP;
         }
         else if((orientation <= 225 & orientation > 135))                   // PORTRAIT INVERTED
         {                   
-            newLayout = 2;
+            newLayout = LAYOUT_PORTRAIT_DOWN;
         }
         else if(orientation == -1)                                          // FLAT ON TABLE
         {                  
@@ -212,7 +212,7 @@ public class GlobalStore extends CrashReportingApplication {
         }
         else                                                                // LANDSCAPE DOWN
         {                    
-            newLayout = 3;
+            newLayout = LAYOUT_LANDSCAPE_DOWN;
         }  
         
         // Listeners hear only about changes, not every sensor reading.

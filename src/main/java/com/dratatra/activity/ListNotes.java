@@ -96,7 +96,7 @@ public class ListNotes extends ListActivity {
     intent.setClass(this, DisplayAction.class);
     // id is the row id of the clicked row, passed under "_id" so DisplayAction can load that note.
     intent.putExtra("_id", id);
-    intent.putExtra(Constants.IntentKey.State.name(), 1);
+    intent.putExtra(Constants.IntentKey.State.name(), Constants.State.LIST_NOTES);
     startActivity(intent);
   }
 

@@ -32,6 +32,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.dratatra.Constants;
 import com.dratatra.Constants.IntentKey;
 import com.dratatra.R;
 import com.dratatra.admin.FlurryPeer;
@@ -67,8 +68,8 @@ public class NoteEdit extends Activity implements
 	public static final int DEL_FACE_DIALOG = 2;
 	public static final int REC_DIALOG = 3;
 	
-	private int noteTypeInitial = 2;
-	private int noteType = 2;
+	private int noteTypeInitial = Constants.GLObjects.FACE;
+	private int noteType = Constants.GLObjects.FACE;
 	
 	private Gallery gallery;
 	private AvatarImageAdapter avatarAdapter;
@@ -644,7 +645,7 @@ public class NoteEdit extends Activity implements
 					recButton.setVisibility(View.GONE);
 				}
 			
-				if (noteType == 2) {
+				if (noteType == Constants.GLObjects.FACE) {
 					// faceid and chosenAvatar are filled from the note only while still null, so a
 					// face returned by CaptureFaceActivity (onActivityResult runs before onResume)
 					// or an avatar tapped this session is not overwritten.
@@ -767,7 +768,7 @@ public class NoteEdit extends Activity implements
 			long id;
 			// Face and avatar are stored only for type 2 notes with a chosen face; other notes use
 			// the shorter overloads.
-			if (faceid != null && noteType == 2) {
+			if (faceid != null && noteType == Constants.GLObjects.FACE) {
 				id = mDbHelper.createNote(title, body, dest.getLatitude(), dest.getLongitude(), 
 						noteType, faceid, chosenAvatar, 
 						chosenLocale != null? chosenLocale.toString() : null, voicePath);
@@ -784,7 +785,7 @@ public class NoteEdit extends Activity implements
 				renderSpeech(chosenLocale, mRowId);
 			}
 		} else {
-			if (faceid != null && noteType == 2) {
+			if (faceid != null && noteType == Constants.GLObjects.FACE) {
 				mDbHelper.updateNote(mRowId, title, body, noteType,	faceid, chosenAvatar, 
 						chosenLocale != null? chosenLocale.toString() : null, voicePath);
 			} else {
@@ -833,11 +834,11 @@ public class NoteEdit extends Activity implements
 	private void startNextIntent() {
 		setResult(RESULT_OK);
 		switch (prevState) {
-		case 1:
+		case Constants.State.LIST_NOTES:
 			Intent ilist = new Intent(this, ListNotes.class);
 			startActivity(ilist);
 			break;
-		case 4:
+		case Constants.State.DISPLAY_NOTE:
 			Intent idisplay = new Intent(this, DisplayAction.class);
 			startActivity(idisplay);
 			break;

@@ -341,7 +341,7 @@ public class SplashActivity extends Activity {
 			// One ExternalUpdateNotify is queued after the update tasks, and only if at least one
 			// update was queued.
 			if (tasksQueued) {
-				eus.updateTask(new ExternalUpdateNotify(1));
+				eus.updateTask(new ExternalUpdateNotify(ExternalUpdateNotify.GEO_UPDATE));
 			}
 
 			// if we have no TTS setup, fire off the intent, otherwise just lets start up!

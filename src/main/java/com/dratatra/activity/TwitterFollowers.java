@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.dratatra.Constants;
 import com.dratatra.R;
 import com.dratatra.admin.FlurryPeer;
 import com.dratatra.db.NotesDbAdapter;
@@ -121,10 +122,10 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
 
     mHandler = new Handler() {
       public void handleMessage(Message msg) {
-        if (msg.what == 3) {
+        if (msg.what == FindFaceHandler.FACE_PROCESSING_WAITING) {
           progress = ProgressDialog.show(TwitterFollowers.this, "", getString(R.string.face_waiting), true, true, TwitterFollowers.this);
         }
-        if (msg.what == 1) {
+        if (msg.what == FindFaceHandler.FACE_PROCESSING_STARTED) {
           String urlKey = (String) msg.obj;
           // Only messages for the request still in flight are acted on. Results for a URL whose
           // dialog was cancelled, or for an earlier click, are dropped because onCancel and each
@@ -140,7 +141,7 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
             }
             progress = ProgressDialog.show(TwitterFollowers.this, "", getString(R.string.face_finding), true, true, TwitterFollowers.this);
           }
-        } else if (msg.what == 2) {
+        } else if (msg.what == FindFaceHandler.FACE_PROCESSING_FAILED) {
           String urlKey = (String) msg.obj;
           if (urlKey.equals(faceCreateURL)) {
             getListView().setClickable(true);
@@ -156,7 +157,7 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
             tmsg.setGravity(Gravity.CENTER, tmsg.getXOffset() / 2, tmsg.getYOffset() / 2);
             tmsg.show();
           }
-        } else if (msg.what == 0) {
+        } else if (msg.what == FindFaceHandler.FACE_FOUND) {
           String urlKey = (String) msg.obj;
           if (urlKey.equals(faceCreateURL)) {
             getListView().setClickable(true);
@@ -478,7 +479,7 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
         // tweet is never null here, so only a missing name from the row skips creation.
         if (name != null && tweet != null) {
           long aid =
-            db.createNote(name, tweet, dest.getLatitude(), dest.getLongitude(), 2, faceId,
+            db.createNote(name, tweet, dest.getLatitude(), dest.getLongitude(), Constants.GLObjects.FACE, faceId,
                 "beetle", locale.getLanguage(), null);
           db.createFollow(aid, 5.0, GeoDrawable.getLastYaw());
           db.createTwitterAvatar(aid, screenName);
@@ -528,18 +529,18 @@ public class TwitterFollowers extends ListActivity implements DialogInterface.On
           // 0 means not yet analysed: show a question mark and queue analysis of the "_o" image. 1
           // shows a tick and 2 a cross. Other values leave the view unchanged.
           switch (found) {
-            case 0:
+            case Constants.FaceAnalysisState.UNANALYZED:
               String screen = cursor.getString(cursor.getColumnIndexOrThrow("screenname"));
               profile = "http://tweetimag.es/i/" + screen + "_o";
               ff.setImageResource(R.drawable.qmark);
               // List rows are reused, so the tag records which URL this view currently expects.
               ff.setTag(profile);
-              imageLoader.analyzeImage(profile, TwitterFollowers.this, ff, id, nm, 2);
+              imageLoader.analyzeImage(profile, TwitterFollowers.this, ff, id, nm, Constants.FaceSource.TWITTER);
               break;
-            case 1:
+            case Constants.FaceAnalysisState.OK:
               ff.setImageResource(R.drawable.tick);
               break;
-            case 2:
+            case Constants.FaceAnalysisState.FAILED:
               ff.setImageResource(R.drawable.cross);
               break;
           }

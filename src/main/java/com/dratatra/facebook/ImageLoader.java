@@ -106,10 +106,10 @@ public class ImageLoader {
         {
             int value = analysis.get(url);
            	switch (value) {
-			case 1:
+			case Constants.FaceAnalysisState.OK:
 				imageView.setImageResource(R.drawable.tick);
 			break;
-			case 2:
+			case Constants.FaceAnalysisState.FAILED:
 				imageView.setImageResource(R.drawable.cross);
 			break;
             }
@@ -346,10 +346,10 @@ public class ImageLoader {
 					                        // Writes 1 for a face and 2 for none. source 1 writes
 					                        // to the Facebook table, anything else to the Twitter
 					                        // table.
-					                        if (photoToLoad.source == 1)
-					                        	db.updateFBFaceFound(photoToLoad.id, (foundFace ? 1 : 2));
+					                        if (photoToLoad.source == Constants.FaceSource.FACEBOOK)
+					                        	db.updateFBFaceFound(photoToLoad.id, (foundFace ? Constants.FaceAnalysisState.OK : Constants.FaceAnalysisState.FAILED));
 					                        else
-					                        	db.updateTwitterFaceFound(photoToLoad.id, (foundFace ? 1 : 2));
+					                        	db.updateTwitterFaceFound(photoToLoad.id, (foundFace ? Constants.FaceAnalysisState.OK : Constants.FaceAnalysisState.FAILED));
 				                            
 				                       
 				                            // A view that now shows another url isn't touched, but
@@ -364,7 +364,7 @@ public class ImageLoader {
 				                            
 				                            // Later requests for this url skip detection. A failed
 				                            // download stores nothing, so that url is tried again.
-				                            analysis.put(photoToLoad.url, (foundFace ? 1 : 2));
+				                            analysis.put(photoToLoad.url, (foundFace ? Constants.FaceAnalysisState.OK : Constants.FaceAnalysisState.FAILED));
 				                            
 				                            openCV.releaseFaceDetection();
 		                                    }
@@ -380,7 +380,7 @@ public class ImageLoader {
                             			// stored result is shown without the semaphore.
                             			// stopThread may have cleared the result meanwhile; then nothing is shown.
                             			Integer value = analysis.get(photoToLoad.url);
-                            			boolean foundFace = value != null && value == 1;
+                            			boolean foundFace = value != null && value == Constants.FaceAnalysisState.OK;
                             			if (value != null && ((String)photoToLoad.imageView.getTag()).equals(photoToLoad.url))
         			                     {
                             				BitmapDisplayer bd = new BitmapDisplayer(foundFace, photoToLoad.imageView);

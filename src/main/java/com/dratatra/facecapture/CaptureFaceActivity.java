@@ -48,13 +48,13 @@ public class CaptureFaceActivity extends Activity
 			public void handleMessage(Message msg) 
 			{
 				// handle special known messages here: 1 = search started, 2 = error, 0 = face found
-				if (msg.what == 1)
+				if (msg.what == FindFaceHandler.FACE_PROCESSING_STARTED)
 				{
 					progress = ProgressDialog.show(CaptureFaceActivity.this, "", 
                             getString(R.string.face_finding), true);
 					
 				}
-				else if (msg.what == 2)
+				else if (msg.what == FindFaceHandler.FACE_PROCESSING_FAILED)
 				{
 					FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.FACE_CAPTURE_FAIL.name());
 					// Dismissed even while paused, so it is gone when the screen comes back.
@@ -69,7 +69,7 @@ public class CaptureFaceActivity extends Activity
 					mCameraView.startPreview();
 					
 				} 
-				else if (msg.what == 0)
+				else if (msg.what == FindFaceHandler.FACE_FOUND)
 				{
 					FlurryAgent.onEvent(FlurryPeer.FLURRY_EVENTS.FACE_CAPTURE_SUCCESS.name());
 					
@@ -122,7 +122,7 @@ public class CaptureFaceActivity extends Activity
 			}
 		});
 		SensorLayout sensorLayout = (SensorLayout) findViewById(R.id.top_panel);
-		sensorLayout.injectButton(createButton, listButton, helpButton, 2);
+		sensorLayout.injectButton(createButton, listButton, helpButton, SensorLayout.USAGE_CAMERA);
 	}
 	@Override
 	protected Dialog onCreateDialog(int id)

@@ -48,7 +48,7 @@ public class DrawView extends View implements OrientationChangedListener{
 		
 		int centerX = canvas.getWidth()/2;
 		int centerY = canvas.getHeight()/2;
-		if (currentLayout == 0){
+		if (currentLayout == GlobalStore.LAYOUT_PORTRAIT_UP){
 		// Oval inset by one eighth on every side. On 800 x 480 it spans 100..700 by 60..420. The
 		// eyes sit at (300, 360) and (300, 120), with a vertical mouth line at x = 600 from y =
 		// 160 to 320, which is a sideways face.
@@ -67,7 +67,7 @@ public class DrawView extends View implements OrientationChangedListener{
 		canvas.drawLine(centerX+(2*incrX), centerY-(canvas.getHeight() / 6), 
 						centerX+(2*incrX), centerY+(canvas.getHeight() / 6), paint);
 		
-		} else if (currentLayout == 1){
+		} else if (currentLayout == GlobalStore.LAYOUT_LANDSCAPE_UP){
 		// Oval centred horizontally, 0.4 of the width and full height; on 800 wide it spans
 		// 240..560. The eyes sit height/5 above the centre and the mouth height/5 below it.
 		float left = centerX - (float)(centerX/2.5f);

@@ -159,13 +159,13 @@ public class FindFaceHandler implements Runnable {
 			// Layout 1 keeps the bitmap as is. 0 rotates by 90, 3 by 180 and 2 by -90. The large
 			// image below must get the same rotation, because the face rect found here is mapped
 			// onto it.
-			if(imageFromCamera && currentLayout!=1 ){
+			if(imageFromCamera && currentLayout!=GlobalStore.LAYOUT_LANDSCAPE_UP ){
 				Matrix m = new Matrix();
-				if(currentLayout==0){
+				if(currentLayout==GlobalStore.LAYOUT_PORTRAIT_UP){
 					m.postRotate(90);
-				}else if (currentLayout==3){
+				}else if (currentLayout==GlobalStore.LAYOUT_LANDSCAPE_DOWN){
 					m.postRotate(180);
-				}else if (currentLayout==2){
+				}else if (currentLayout==GlobalStore.LAYOUT_PORTRAIT_DOWN){
 					m.postRotate(-90);
 				}
 				bitmap = Bitmap.createBitmap(bitmapOrg, 0, 0, bitmapOrg.getWidth(), bitmapOrg.getHeight(), m, true);
@@ -279,13 +279,13 @@ public class FindFaceHandler implements Runnable {
 							}
 								
 							Bitmap bitmapLarge = bitmapLargeOrg;
-							if(imageFromCamera && currentLayout!=1){
+							if(imageFromCamera && currentLayout!=GlobalStore.LAYOUT_LANDSCAPE_UP){
 								Matrix m = new Matrix();
-								if(currentLayout==0){
+								if(currentLayout==GlobalStore.LAYOUT_PORTRAIT_UP){
 									m.postRotate(90);
-								}else if (currentLayout==3){
+								}else if (currentLayout==GlobalStore.LAYOUT_LANDSCAPE_DOWN){
 									m.postRotate(180);
-								}else if (currentLayout==2){
+								}else if (currentLayout==GlobalStore.LAYOUT_PORTRAIT_DOWN){
 									m.postRotate(-90);
 								}
 								bitmapLarge = Bitmap.createBitmap(bitmapLargeOrg, 0, 0, bitmapLargeOrg.getWidth(), bitmapLargeOrg.getHeight(), m, true);

@@ -103,7 +103,7 @@ public class HaarPeer {
 		    	long fid = db.createFace(fFaceLarge.toString(), fFaceThumb.toString(), 
 		    			df.EYES[0], df.EYES[1], df.EYES[2], df.EYES[3], df.MOUTH[0], df.MOUTH[1], df.MOUTH[2], df.MOUTH[3]);
 		    	long aid = db.createNote(context.getString(R.string.welcome_avatar_title), context.getString(R.string.welcome_avatar_msg), 
-		    			0.0, 0.0, 2, fid, "beetle", Locale.getDefault().getLanguage(), null);
+		    			0.0, 0.0, Constants.GLObjects.FACE, fid, "beetle", Locale.getDefault().getLanguage(), null);
 		    	db.createFollow(aid, 5.0, GeoDrawable.getLastYaw());
 		    }
 		} catch (FileNotFoundException e1) {

@@ -3,6 +3,7 @@ package com.dratatra.geo;
 import android.database.Cursor;
 import android.location.Location;
 
+import com.dratatra.Constants;
 import com.dratatra.activity.GlobalStore;
 import com.dratatra.db.NotesDbAdapter;
 import com.dratatra.facecapture.Face;
@@ -68,7 +69,7 @@ public class GeoUpdater implements Runnable {
 			long faceid, int type, String avatarName, Locale locale,int flags,String voiceRec) {
 		GeoDrawable g = null;
 
-		if (type == 2) {
+		if (type == Constants.GLObjects.FACE) {
 			Cursor fcursor = mDbHelper.fetchFace(faceid);
 			if(fcursor != null && !fcursor.isAfterLast()){
 				float lex = fcursor.getFloat(fcursor
@@ -120,7 +121,7 @@ public class GeoUpdater implements Runnable {
 			g.setLocation(lat, lng);
 			g.setLocale(locale);
 			switch(type){
-				case 2:{
+				case Constants.GLObjects.FACE:{
 					// The cast holds because type 2 only reaches here with a GeoFaceDrawable.
 					GeoFaceDrawable gf = (GeoFaceDrawable) g;
 					gf.setDrawable(modelStore.getHead());

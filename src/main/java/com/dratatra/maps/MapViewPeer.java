@@ -239,7 +239,7 @@ public class MapViewPeer implements OrientationChangedListener,
 	public void orientation(int o) 
 	{
 		// the map is only shown for orientation -1
-		if (o == -1)
+		if (o == GlobalStore.LAYOUT_FLAT)
 		{
 			mapView.setVisibility(View.VISIBLE);
 		}

@@ -140,7 +140,7 @@ public class RenderSpeechTask implements Runnable, TextToSpeech.OnUtteranceCompl
 			if (c != null) {
 				int flags = c.getInt(c.getColumnIndexOrThrow("flags"));
 				// Bit 0 of flags means speech rendered; the other bits are kept.
-				flags |= 1; // mark the speech as rendered
+				flags |= NotesDbAdapter.NOTE_FLAG_SYNTH; // mark the speech as rendered
 				c.close();
 				mDbHelper.updateNoteFlags(data.id, flags);
 			}

@@ -10,6 +10,7 @@ import android.opengl.GLU;
 import android.os.Handler;
 import android.view.Surface;
 
+import com.dratatra.activity.AugRealityActivity;
 import com.dratatra.activity.GlobalStore;
 import com.dratatra.geo.LocationPeer;
 import com.dratatra.maths.integrator.IntersectionUtils;
@@ -413,7 +414,7 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 					geoItemsNew = (ArrayList<GeoDrawable>)locPeer.getGeoItems().clone(); //this is on the GL thread so OK
 					modelsLoaded = true;
 					rv.setUpdating(false);
-					ui_Handler.sendMessage(ui_Handler.obtainMessage(1));
+					ui_Handler.sendMessage(ui_Handler.obtainMessage(AugRealityActivity.MSG_SHOW_AVATAR_CONTROLS));
 				}
 		});
 		}
@@ -479,7 +480,7 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 							}else{
 								GeoDrawable.setSelected(chosenItem, true);
 							}
-							ui_Handler.sendMessage(ui_Handler.obtainMessage(1));
+							ui_Handler.sendMessage(ui_Handler.obtainMessage(AugRealityActivity.MSG_SHOW_AVATAR_CONTROLS));
 						}
 						break;
 					}
@@ -712,7 +713,7 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 				// nothing is selected, and it may set the selection to null.
 				if(GeoDrawable.isManualSelection() == false || GeoDrawable.getSelected() == null){
 					GeoDrawable.setSelected(autoSelected, false);
-					ui_Handler.sendMessage(ui_Handler.obtainMessage(1));
+					ui_Handler.sendMessage(ui_Handler.obtainMessage(AugRealityActivity.MSG_SHOW_AVATAR_CONTROLS));
 				}
 
 			}}
@@ -803,8 +804,8 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 			setPitch(aAvg, dvOrientation);
 			
 
-			if(dvOrientation != -1){ // display orientation is known
-				float[] outTmp = new float[16];
+			if(dvOrientation != GlobalStore.LAYOUT_FLAT){ // display orientation is known
+				float[] outTmp = new float[matrix_size];
 				SensorManager.remapCoordinateSystem(rotM, SensorManager.AXIS_X, SensorManager.AXIS_Z, outTmp);
 				SensorManager.getOrientation(outTmp, values);
 			}else{

@@ -101,7 +101,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 		RelativeLayout.LayoutParams lp;
 		boolean isGathered = GeoDrawable.isGeoGathered();
 		switch (layout) {
-		case 0:
+		case GlobalStore.LAYOUT_PORTRAIT_UP:
 			// gather button
 			if (isGathered)
 				gatherBt.setImageResource(R.drawable.gather_sel_pu);
@@ -126,7 +126,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 			// requests a new layout. Changing the params alone does not.
 			updateViewLayout(gatherBt, lp);
 			break;
-		case 1:
+		case GlobalStore.LAYOUT_LANDSCAPE_UP:
 			// gather button
 			if (isGathered)
 				gatherBt.setImageResource(R.drawable.gather_sel_lu);
@@ -149,7 +149,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 			lp.addRule(RelativeLayout.ABOVE, 0);
 			updateViewLayout(gatherBt, lp);
 			break;
-		case 2:
+		case GlobalStore.LAYOUT_PORTRAIT_DOWN:
 			// gather button
 			if (isGathered)
 				gatherBt.setImageResource(R.drawable.gather_sel_pd);
@@ -172,7 +172,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 			lp.addRule(RelativeLayout.ABOVE, 0);
 			updateViewLayout(gatherBt, lp);
 			break;
-		case 3:
+		case GlobalStore.LAYOUT_LANDSCAPE_DOWN:
 			// gather button
 			if (isGathered)
 				gatherBt.setImageResource(R.drawable.gather_sel_ld);
@@ -211,7 +211,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 		boolean isSpeaking = GeoDrawable.isIsspeaking();
 		boolean isGathered = GeoDrawable.isGeoGathered();
 		switch (layout) {
-		case 0:
+		case GlobalStore.LAYOUT_PORTRAIT_UP:
 			// speak button
 			if (isSpeaking)
 				speakBt.setImageResource(R.drawable.thead_sp_selpu);
@@ -288,7 +288,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 			updateViewLayout(gatherBt, lp);
 
 			break;
-		case 1:
+		case GlobalStore.LAYOUT_LANDSCAPE_UP:
 			// speak button
 			if (isSpeaking)
 				speakBt.setImageResource(R.drawable.thead_sp_sellu);
@@ -367,7 +367,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 			updateViewLayout(gatherBt, lp);
 
 			break;
-		case 2:
+		case GlobalStore.LAYOUT_PORTRAIT_DOWN:
 			// speak button
 			if (isSpeaking)
 				speakBt.setImageResource(R.drawable.thead_sp_selpd);
@@ -440,7 +440,7 @@ public class AvatarControlLayout extends RelativeLayout implements
 			updateViewLayout(gatherBt, lp);
 
 			break;
-		case 3:
+		case GlobalStore.LAYOUT_LANDSCAPE_DOWN:
 			// speak button
 			if (isSpeaking)
 				speakBt.setImageResource(R.drawable.thead_sp_selld);

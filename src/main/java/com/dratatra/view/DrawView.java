@@ -73,7 +73,7 @@ public class DrawView extends View implements GestureDetector.OnGestureListener 
 		int orientation = GlobalStore.getInstance().getOrientation();
 		// At -1, no label is drawn. The view is covered in gray only when there is no
 		// connectivity.
-		if (orientation != -1) {
+		if (orientation != GlobalStore.LAYOUT_FLAT) {
 			if (!GeoDrawable.isIsspeaking() && selected != null) {
 				double bear = selected.bearing;
 				// Bearings above 180 become negative so one symmetric window test works. For
@@ -109,13 +109,13 @@ public class DrawView extends View implements GestureDetector.OnGestureListener 
 					// leaves it null.
 					paint.getTextBounds(text, 0, text.length(), textBounds);
 					float angle = 0;
-					if (orientation == 0 || orientation == -1) {
+					if (orientation == GlobalStore.LAYOUT_PORTRAIT_UP || orientation == GlobalStore.LAYOUT_FLAT) {
 						angle = -90;
 						x += offset;
-					} else if (orientation == 3) {
+					} else if (orientation == GlobalStore.LAYOUT_LANDSCAPE_DOWN) {
 						angle = -180;
 						y -= offset;
-					} else if (orientation == 2) {
+					} else if (orientation == GlobalStore.LAYOUT_PORTRAIT_DOWN) {
 						angle = 90;
 						x -= offset;
 					} else {

@@ -74,7 +74,7 @@ public class RadarView extends View {
 			x = canvas.getWidth() - 60;
 			y = 60;
 			start = -Surface.ROTATION_180 * 90;
-		} else if (layout == -1) {
+		} else if (layout == GlobalStore.LAYOUT_FLAT) {
 			// 放大之后，分开处理
 			if (GlobalStore.getInstance().isConnectivity()) {
 				// 网络连接，不绘制

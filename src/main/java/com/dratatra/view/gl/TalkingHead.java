@@ -234,9 +234,9 @@ public class TalkingHead extends PolygonObject{
 		if ((matIdx+1) < materials.length){
 			i = materialsIndex[matIdx+1]*6;
 		}else{
-			i = texCoordsList.get("0").length;
+			i = texCoordsList.get(BASE_TEXTURE).length;
 		}
-		float[] texCoords = texCoordsList.get("0");
+		float[] texCoords = texCoordsList.get(BASE_TEXTURE);
 		float[] center = getCenterTexual(start, i, texCoords);
 		float diffX = correctX - center[0];
 		float diffY = correctY - center[1];
@@ -289,7 +289,7 @@ public class TalkingHead extends PolygonObject{
 				}
 				// Faces are skipped unless all three materials exist.
 				if (leftIdx > -1 && rightIdx > -1 && mouthIdx > -1){
-					float[] baseTexCoords = texCoordsList.get("0");
+					float[] baseTexCoords = texCoordsList.get(BASE_TEXTURE);
 					float[] texCoords = new float[baseTexCoords.length];
 					float[] centers = new float[6];
 					float[] diffs = new float[6];
