@@ -25,6 +25,7 @@ import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -71,8 +72,8 @@ public class AugRealityActivity extends MapActivity implements MediaPlayer.OnCom
     public static final int LOC_RESULTS_DIALOG = 1;
     
     private static final int ACTIVITY_CREATE=0;
-    private static final int LIST_ID = 196608;
-    private static final int INSERT_ID = 1;
+    private static final int LIST_ID = Menu.CATEGORY_SECONDARY;
+    private static final int INSERT_ID = Menu.FIRST;
 
     private NotesDbAdapter mDbHelper;
     private int stateId;

@@ -875,7 +875,7 @@ public class NoteEdit extends Activity implements
 			// Uses the first attribute of HelloGallery as the item background, 0 when it is not
 			// set.
 			TypedArray a = obtainStyledAttributes(R.styleable.HelloGallery);
-			mGalleryItemBackground = a.getResourceId(0, 0);
+			mGalleryItemBackground = a.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
 			a.recycle();
 		}
 

@@ -1,6 +1,7 @@
 package com.dratatra.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Surface;
 import android.widget.ImageButton;
@@ -57,12 +58,12 @@ public class SensorLayout extends RelativeLayout implements
 		this.usage = usage;
 
 		createBt = create;
-		// 0 is a fully transparent colour, so only the image shows.
-		createBt.setBackgroundColor(0);
+		// A fully transparent background, so only the image shows.
+		createBt.setBackgroundColor(Color.TRANSPARENT);
 		listBt = list;
-		listBt.setBackgroundColor(0);
+		listBt.setBackgroundColor(Color.TRANSPARENT);
 		helpBt = help;
-		helpBt.setBackgroundColor(0);
+		helpBt.setBackgroundColor(Color.TRANSPARENT);
 
 		if (usage != USAGE_AUG) {
 			createBt.setImageResource(R.drawable.cam);
@@ -79,7 +80,7 @@ public class SensorLayout extends RelativeLayout implements
 	@Override
 	public void orientation(int orientation) {
 		// Each case reuses the same LayoutParams, so it resets every rule that another case sets:
-		// 0 removes a rule and -1 (RelativeLayout.TRUE) sets it. Dropping a reset leaves stale
+		// 0 removes a rule and RelativeLayout.TRUE sets it. Dropping a reset leaves stale
 		// anchors, e.g. both TOP and BOTTOM. Values without a case, such as the -1 that RadarView
 		// treats as enlarged mode, leave the buttons where they are.
 		switch (orientation) {
@@ -93,8 +94,8 @@ public class SensorLayout extends RelativeLayout implements
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) getChildAt(
 					0).getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 
 			updateViewLayout(createBt, lp);
@@ -103,7 +104,7 @@ public class SensorLayout extends RelativeLayout implements
 			lp = (RelativeLayout.LayoutParams) getChildAt(1).getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lp.addRule(RelativeLayout.LEFT_OF, 0);
 			lp.addRule(RelativeLayout.RIGHT_OF, 0);
@@ -116,7 +117,7 @@ public class SensorLayout extends RelativeLayout implements
 			lp = (RelativeLayout.LayoutParams) getChildAt(2).getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lp.addRule(RelativeLayout.LEFT_OF, 0);
 			lp.addRule(RelativeLayout.RIGHT_OF, 0);
@@ -136,16 +137,16 @@ public class SensorLayout extends RelativeLayout implements
 			// Row along the top: create at top left, then list and help to its right.
 			lp = (RelativeLayout.LayoutParams) getChildAt(0).getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 			updateViewLayout(createBt, lp);
 
 			listBt.setImageResource(R.drawable.list_selld);
 			lp = (RelativeLayout.LayoutParams) getChildAt(1).getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lp.addRule(RelativeLayout.LEFT_OF, 0);
@@ -158,7 +159,7 @@ public class SensorLayout extends RelativeLayout implements
 			helpBt.setImageResource(R.drawable.qmark_selld);
 			lp = (RelativeLayout.LayoutParams) getChildAt(2).getLayoutParams();
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 			lp.addRule(RelativeLayout.LEFT_OF, 0);
@@ -177,10 +178,10 @@ public class SensorLayout extends RelativeLayout implements
 			}
 			// Column up the left edge: create at bottom left, then list and help stacked above it.
 			lp = (RelativeLayout.LayoutParams) getChildAt(0).getLayoutParams();
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 			updateViewLayout(createBt, lp);
 
@@ -189,7 +190,7 @@ public class SensorLayout extends RelativeLayout implements
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.LEFT_OF, 0);
 			lp.addRule(RelativeLayout.RIGHT_OF, 0);
 			lp.addRule(RelativeLayout.BELOW, 0);
@@ -202,7 +203,7 @@ public class SensorLayout extends RelativeLayout implements
 			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.LEFT_OF, 0);
 			lp.addRule(RelativeLayout.RIGHT_OF, 0);
 			lp.addRule(RelativeLayout.BELOW, 0);
@@ -221,16 +222,16 @@ public class SensorLayout extends RelativeLayout implements
 			// Row along the bottom: create at bottom right, then list and help to its left.
 			lp = (RelativeLayout.LayoutParams) getChildAt(0).getLayoutParams();
 
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 
 			updateViewLayout(createBt, lp);
 
 			listBt.setImageResource(R.drawable.list_sellu);
 			lp = (RelativeLayout.LayoutParams) getChildAt(1).getLayoutParams();
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
@@ -243,7 +244,7 @@ public class SensorLayout extends RelativeLayout implements
 
 			helpBt.setImageResource(R.drawable.qmark_sellu);
 			lp = (RelativeLayout.LayoutParams) getChildAt(2).getLayoutParams();
-			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);

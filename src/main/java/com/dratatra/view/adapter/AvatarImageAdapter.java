@@ -30,7 +30,7 @@ public class AvatarImageAdapter extends BaseAdapter {
 		// Same item background as the face gallery: the first attribute of HelloGallery, 0 when
 		// it is not set.
 		TypedArray a = c.obtainStyledAttributes(R.styleable.HelloGallery);
-		mGalleryItemBackground = a.getResourceId(0, 0);
+		mGalleryItemBackground = a.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
 		a.recycle();
 	}
 

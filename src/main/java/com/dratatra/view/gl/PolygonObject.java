@@ -219,7 +219,7 @@ public class PolygonObject extends OpenGLDrawable {
 			update(gl);
 		}
 		int glerror = gl.glGetError();
-		if (glerror != 0) {
+		if (glerror != GL10.GL_NO_ERROR) {
 			Log.i("vbo", "GL_ERROR=" + glerror);
 		}
 		// Clears every array state first so arrays left enabled by a previous mesh are not read

@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  * scaling are not used.
  */
 public class Sphere extends OpenGLDrawable {
-	private static final double PI = 3.1415926535897932384626433832795d;
+	private static final double PI = Math.PI;
 	private static final double TWOPI = 2 * PI;
 	private static final double PID2 = PI / 2;
 	float [] lightAmbient = new float[]{0.9f, 0.9f, 0.9f, 1.0f};
