@@ -144,7 +144,7 @@ public class NoteEdit extends Activity implements
 					// leaves chosenLocale null, so the note is saved without a language and
 					// renderSpeech does nothing for it.
 					if (chosenLangTmp < locales.size()) {
-						chosenLocale = (Locale) GlobalStore.getInstance()
+						chosenLocale = GlobalStore.getInstance()
 							.getTtsPeer().getAvailableLocales().get(chosenLangTmp);
 					}else{
 						chosenLocale = null;
@@ -166,7 +166,7 @@ public class NoteEdit extends Activity implements
 					;
 				}
 			});
-			dialog = (Dialog)(ad);
+			dialog = ad;
 			break;
 		case DEL_FACE_DIALOG:
 			dialog = null;

@@ -44,7 +44,7 @@ public class DrawView extends View implements OrientationChangedListener{
 		} else {
 			radius = canvas.getWidth();
 		}
-		int i = (int) (radius / 2);
+		int i = radius / 2;
 		
 		int centerX = canvas.getWidth()/2;
 		int centerY = canvas.getHeight()/2;
@@ -70,9 +70,9 @@ public class DrawView extends View implements OrientationChangedListener{
 		} else if (currentLayout == GlobalStore.LAYOUT_LANDSCAPE_UP){
 		// Oval centred horizontally, 0.4 of the width and full height; on 800 wide it spans
 		// 240..560. The eyes sit height/5 above the centre and the mouth height/5 below it.
-		float left = centerX - (float)(centerX/2.5f);
+		float left = centerX - centerX/2.5f;
 		float top = 0.0f;
-		float right = centerX + (float)(centerX/2.5f);
+		float right = centerX + centerX/2.5f;
 		float bottom = canvas.getHeight();
 		RectF r = new RectF(left, top, right, bottom);
 		canvas.drawOval(r, paint);

@@ -381,7 +381,7 @@ public class FindFaceHandler implements Runnable {
 						Message m = handler.obtainMessage(FACE_FOUND, key);
 						Bundle b = new Bundle();
 						// The new face record id travels in the bundle under FACE_ID_KEY.
-						b.putLong(FACE_ID_KEY, new Long(fkey));
+						b.putLong(FACE_ID_KEY, fkey);
 						m.setData(b);
 						handler.sendMessage(m);
 						return;

@@ -144,7 +144,7 @@ public class MapViewPeer implements OrientationChangedListener,
 		Cursor fcursor = db.fetchAllFollows();
         while(fcursor.moveToNext())
         {
-        	long fkey = (long) fcursor.getLong(fcursor.getColumnIndexOrThrow("note_id"));
+        	long fkey = fcursor.getLong(fcursor.getColumnIndexOrThrow("note_id"));
         	chained.add(fkey);
         }
         fcursor.close();
@@ -172,7 +172,7 @@ public class MapViewPeer implements OrientationChangedListener,
 		}
         while(cursor.moveToNext())
         {
-        	long key = (long) cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+        	long key = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         	if (chained.contains(key))
         	{
         		continue;

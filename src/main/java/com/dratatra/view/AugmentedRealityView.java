@@ -438,7 +438,7 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 			int counter = 1;
 
 			for (GeoDrawable geoItem : geoItems) {
-				values[counter-1] = ((float)(counter))* skip / 255.0f;
+				values[counter-1] = counter * skip / 255.0f;
 				if (values[counter-1] > 1) {
 					values[counter-1] = 1;
 				}
@@ -463,7 +463,7 @@ public class AugmentedRealityView implements GLSurfaceView.Renderer, SensorEvent
 			PixelBuffer.get(b);
 
 			// Only the red byte is compared, since every selection colour has equal channels.
-			int cVal = (int)(b[0] & 0xff);
+			int cVal = b[0] & 0xff;
 
 			for(int i=0; i < values.length; i++ ) {
 				rgb = (int)(255.0f*values[i]);

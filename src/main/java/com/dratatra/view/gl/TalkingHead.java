@@ -128,11 +128,11 @@ public class TalkingHead extends PolygonObject{
 			}
 
 			// mouth rectangle in texture coordinates
-			float center = (((float)face.mtop + (float)face.mheight/2f) * (t.getyRatio()));
-			float top = (((float)face.mtop) * (t.getyRatio()));
-			float bottom = (((float)(face.mtop+face.mheight)) * (t.getyRatio()));
-			float left = (((float)face.mleft) * (t.getxRatio()));
-			float right = (((float)(face.mleft+face.mwidth)) * (t.getxRatio()));
+			float center = (face.mtop + face.mheight/2f) * t.getyRatio();
+			float top = face.mtop * t.getyRatio();
+			float bottom = (face.mtop+face.mheight) * t.getyRatio();
+			float left = face.mleft * t.getxRatio();
+			float right = (face.mleft+face.mwidth) * t.getxRatio();
 
 			// A ratio above 2 means the mouth is more than twice as wide as it is tall. For
 			// example, at 40% a coordinate 0.1 above center moves to 0.06 when wide, or to 0.14
@@ -304,8 +304,8 @@ public class TalkingHead extends PolygonObject{
 					diffs[2] = values[2];
 					diffs[3] = values[3];
 					{
-						float mouthCenterX = (float)face.mleft + (float)face.mwidth / 2f;
-						float mouthCenterY = (float)face.mtop + (float)face.mheight / 2f;
+						float mouthCenterX = face.mleft + face.mwidth / 2f;
+						float mouthCenterY = face.mtop + face.mheight / 2f;
 						values = getCentersAndDiffs(mouthCenterX, mouthCenterY, mouthIdx);
 						centers[4] = values[0];
 						centers[5] = values[1];
@@ -321,8 +321,8 @@ public class TalkingHead extends PolygonObject{
 							xTotal += diffs[i];
 							yTotal += diffs[i+1];
 						}
-						diff[0] = (float)xTotal / (float)(diffs.length/2);
-						diff[1] = (float)yTotal / (float)(diffs.length/2);
+						diff[0] = xTotal / (diffs.length/2);
+						diff[1] = yTotal / (diffs.length/2);
 					}
 					// u and v alternate, and i is advanced inside the loop. Each result is clamped
 					// to [0,1].
