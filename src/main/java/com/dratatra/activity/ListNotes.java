@@ -36,7 +36,6 @@ public class ListNotes extends ListActivity {
     NotesDbAdapter mDbHelper = GlobalStore.getInstance().getNotesDb();
     Cursor notesCursor = null;
 
-    getIntent().getExtras();
     // Without a known location the notes come unordered. Otherwise they are sorted by distance
     // from the latest fix.
     Location loc =GlobalStore.getInstance().getLocPeer().getLocation();

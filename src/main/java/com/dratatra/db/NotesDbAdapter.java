@@ -364,8 +364,7 @@ public class NotesDbAdapter {
     	// for the same note returns -1.
     	initialValues.put(KEY_TWITTER_AVATAR_ID, noteId);
     	initialValues.put(KEY_TWITTER_AVATAR_SCREENNAME, screename);
-    	noteId = mDb.insert(DATABASE_TWITTER_AVATAR, null, initialValues);
-    	return noteId;
+    	return mDb.insert(DATABASE_TWITTER_AVATAR, null, initialValues);
     }
     
     public long createFacebookAvatar(long noteId, long fid, String name){
@@ -375,8 +374,7 @@ public class NotesDbAdapter {
     	initialValues.put(KEY_FACEBOOK_AVATAR_ID, noteId);
     	initialValues.put(KEY_FACEBOOK_AVATAR_FID, fid);
     	initialValues.put(KEY_FACEBOOK_AVATAR_NAME, name);
-    	noteId = mDb.insert(DATABASE_FACEBOOK_AVATAR, null, initialValues);
-    	return noteId;
+    	return mDb.insert(DATABASE_FACEBOOK_AVATAR, null, initialValues);
     }
 
     /**

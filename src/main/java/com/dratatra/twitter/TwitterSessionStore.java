@@ -20,10 +20,8 @@ public class TwitterSessionStore {
 
 	public static String restore(Context context) {
 		SharedPreferences pref = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
-		String screenName;
 		// Null when nothing was saved or after clear.
-		screenName = pref.getString(SCREENNAME, null);
-		return screenName;
+		return pref.getString(SCREENNAME, null);
 	}
 
 	public static void clear(Context context) {

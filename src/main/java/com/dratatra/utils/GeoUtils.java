@@ -185,11 +185,9 @@ public class GeoUtils {
     public static double calcBearing(double lat1, double lon1, double lat2, double lon2) {
         // Initial great-circle bearing; atan2 takes the east component as y and the north
         // component as x, so 0 is north and 90 is east.
-        double longitude1 = lon1;
-        double longitude2 = lon2;
         double latitude1 = Math.toRadians(lat1);
         double latitude2 = Math.toRadians(lat2);
-        double longDiff= Math.toRadians(longitude2)-Math.toRadians(longitude1);
+        double longDiff= Math.toRadians(lon2)-Math.toRadians(lon1);
         double y= Math.sin(longDiff)*Math.cos(latitude2);
         double x=Math.cos(latitude1)*Math.sin(latitude2)-Math.sin(latitude1)*Math.cos(latitude2)*Math.cos(longDiff);
 
