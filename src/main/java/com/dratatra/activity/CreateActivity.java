@@ -299,7 +299,7 @@ public class CreateActivity extends Activity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
     {
-		boolean cameFrom;
+		boolean handled;
 		
 		// Back does not return to the previous screen. It opens AugRealityActivity, finishes this
 		// one, and returns true so the key is consumed. Every other key goes to the default
@@ -311,14 +311,14 @@ public class CreateActivity extends Activity
 			startActivity(i);
 			finish();
 			
-			cameFrom = true;
+			handled = true;
 		}
 		else
 		{
-			cameFrom = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 		
-		return cameFrom;
+		return handled;
     }
 	
 	/**

@@ -368,15 +368,15 @@ public class FindFaceHandler implements Runnable {
 						
 						// The four mouth values are mouthEdges left, top, width and height, each
 						// divided by the face width or height.
-						float ratioTop = (float)mouthEdges.left/r.width();
-						float ratioTop2 = (float)mouthEdges.top/r.height();
-						float ratioLeft = (float)mouthEdges.width()/r.width();
-						float ratioLeft2 = (float)mouthEdges.height()/r.height();
+						float mouthLeftRatio = (float)mouthEdges.left/r.width();
+						float mouthTopRatio = (float)mouthEdges.top/r.height();
+						float mouthWidthRatio = (float)mouthEdges.width()/r.width();
+						float mouthHeightRatio = (float)mouthEdges.height()/r.height();
 						
-						Log.i(LogTags.FaceCapture.name(), "Mouth: "+ratioTop+","+ratioTop2+","+ratioLeft+","+ratioLeft2);
+						Log.i(LogTags.FaceCapture.name(), "Mouth: "+mouthLeftRatio+","+mouthTopRatio+","+mouthWidthRatio+","+mouthHeightRatio);
 	
 						long fkey = GlobalStore.getInstance().getNotesDb().createFace(path, tpath, 
-								lratiox, lratioy, rratiox, rratioy, ratioTop, ratioTop2, ratioLeft, ratioLeft2); 
+								lratiox, lratioy, rratiox, rratioy, mouthLeftRatio, mouthTopRatio, mouthWidthRatio, mouthHeightRatio); 
 	
 						Message m = handler.obtainMessage(FACE_FOUND, key);
 						Bundle b = new Bundle();
